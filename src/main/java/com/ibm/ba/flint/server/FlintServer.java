@@ -769,6 +769,16 @@ public class FlintServer implements Runnable {
 			}
 		
 		@Override
+		public <T> T unwrap( Class<T> iface ) {
+			return iface.cast( this );
+			}
+		
+		@Override
+		public boolean isWrapperFor( Class<?> iface ) {
+			return iface.isInstance( this );
+			}
+		
+		@Override
 		public String toString() {
 			return new ToStringBuilder( this, ToStringStyle.SHORT_PREFIX_STYLE )
 				.append( "clientId", clientId )

@@ -1,6 +1,8 @@
 package com.ibm.ba.flint.server.collation;
 
 import com.ibm.ba.flint.FlintRuntimeException;
+import com.ibm.ba.flint.server.FlintConf;
+import com.ibm.ba.flint.server.FlintEnv;
 import com.ibm.ba.flint.server.util.spark.SparkIOCryptoHelper;
 import com.ibm.ba.flint.server.util.spark.SparkIOCryptoProvider;
 import com.ibm.ba.flint.util.AutoLock;
@@ -71,12 +73,14 @@ public class CollationManager {
         this.scheduler = scheduler;
         this.storeFactory = createSortKeyStoreFactory(sparkConf);
 
-        this.maintenanceInterval = Duration.ofSeconds(sparkConf.getLong("flint.collation.store.maintenanceIntervalSeconds", 10));
-        this.storeMaxIdleTime = Duration.ofSeconds(sparkConf.getLong("flint.collation.store.idleSeconds", 7200));
-        this.storeMaxCount = sparkConf.getInt("flint.collation.store.maxCount", 200);
+        // The store settings are flint.* keys, so they come from the active FlintConf, not the SparkConf.
+        final FlintConf flintConf = FlintEnv.getActiveEnv().getFlintConf();
+        this.maintenanceInterval = Duration.ofSeconds(flintConf.getLongWithDefault("flint.collation.store.maintenanceIntervalSeconds", 10));
+        this.storeMaxIdleTime = Duration.ofSeconds(flintConf.getLongWithDefault("flint.collation.store.idleSeconds", 7200));
+        this.storeMaxCount = flintConf.getIntWithDefault("flint.collation.store.maxCount", 200);
         // The config value is read as an int number of megabytes and widened here, so 4096 MB
         // becomes 4,294,967,296 bytes without int overflow.
-        this.storeMaxDiskSizeBytes = MEGABYTE * sparkConf.getInt("flint.collation.store.maxDiskSizeMb", 4096);
+        this.storeMaxDiskSizeBytes = MEGABYTE * flintConf.getIntWithDefault("flint.collation.store.maxDiskSizeMb", 4096);
     }
 
     private static SortKeyStoreFactory createSortKeyStoreFactory(final SparkConf sparkConf) {

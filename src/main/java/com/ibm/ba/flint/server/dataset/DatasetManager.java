@@ -998,7 +998,7 @@ public class DatasetManager {
 
             // if a custom row count was specified, it takes precedence over the optional row count analysis
             if (isCustomRowCount) {
-                stats = new Statistics(stats.sizeInBytes(), Some.apply(BigInt.apply(rowCount)), stats.attributeStats());
+                stats = new Statistics(stats.sizeInBytes(), Some.apply(BigInt.apply(rowCount)), stats.attributeStats(), false);
                 CustomStatisticsAware.setLogicalRelationStats(plan, stats);
             // otherwise, if a row count analysis was requested, compute and use that
             } else if (includeRowCount) {
@@ -1009,7 +1009,7 @@ public class DatasetManager {
                     if (-1 == rowCount) {
                         rowCount = dataset.count();
                     }
-                    stats = new Statistics(stats.sizeInBytes(), Some.apply(BigInt.apply(rowCount)), stats.attributeStats());
+                    stats = new Statistics(stats.sizeInBytes(), Some.apply(BigInt.apply(rowCount)), stats.attributeStats(), false);
                     CustomStatisticsAware.setLogicalRelationStats(plan, stats);
                 }
             }

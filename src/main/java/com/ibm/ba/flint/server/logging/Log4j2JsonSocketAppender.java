@@ -11,6 +11,8 @@ import java.time.Instant;
 
 import org.apache.commons.codec.Charsets;
 import org.apache.logging.log4j.core.config.plugins.Plugin;
+import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
+import org.apache.logging.log4j.core.config.plugins.PluginFactory;
 import org.apache.logging.log4j.status.StatusLogger;
 
 @Plugin(name = Log4j2JsonSocketAppender.NAME, category = "Core", elementType = "appender")
@@ -67,6 +69,18 @@ public class Log4j2JsonSocketAppender extends AbstractLog4j2JsonAppender {
     this.remoteHost = host;
 
     tryConnect();
+  }
+
+  @PluginFactory
+  public static Log4j2JsonSocketAppender createAppender(
+      @PluginAttribute("remoteHost") String remoteHost,
+      @PluginAttribute(value = "port", defaultInt = DEFAULT_PORT) int port,
+      @PluginAttribute(value = "reconnectionDelay", defaultInt = DEFAULT_RECONNECTION_DELAY) int reconnectionDelay) {
+    Log4j2JsonSocketAppender appender = new Log4j2JsonSocketAppender();
+    appender.setRemoteHost(remoteHost);
+    appender.setPort(port);
+    appender.setReconnectionDelay(reconnectionDelay);
+    return appender;
   }
 
   private static InetAddress getAddressByName(String host) {

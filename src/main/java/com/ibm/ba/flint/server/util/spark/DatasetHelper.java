@@ -12,6 +12,7 @@ import org.apache.spark.sql.catalyst.InternalRow;
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan;
 import org.apache.spark.sql.execution.CacheManager;
 import org.apache.spark.sql.execution.CachedData;
+import org.apache.spark.sql.execution.CommandExecutionMode;
 import org.apache.spark.sql.execution.CostMode;
 import org.apache.spark.sql.execution.ExplainMode;
 import org.apache.spark.sql.execution.ExtendedMode;
@@ -119,7 +120,7 @@ public abstract class DatasetHelper {
 		}
 		ExplainCommand explainCmd = new ExplainCommand(dataset.logicalPlan(), mode);
 		SparkSession sparkSession = dataset.sparkSession();
-		InternalRow[] explainResults = sparkSession.sessionState().executePlan(explainCmd).executedPlan().executeCollect();
+		InternalRow[] explainResults = sparkSession.sessionState().executePlan(explainCmd, CommandExecutionMode.ALL()).executedPlan().executeCollect();
 		StringBuilder explainOut = new StringBuilder();
 		for (InternalRow row : explainResults) {
 			if (explainOut.length() > 0) {

@@ -4,6 +4,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 import org.apache.thrift.transport.TTransportFactory;
 
 public class ChainedTransportFactory extends TTransportFactory {
@@ -21,7 +22,7 @@ public class ChainedTransportFactory extends TTransportFactory {
     }
 
     @Override
-    public TTransport getTransport(TTransport trans) {
+    public TTransport getTransport(TTransport trans) throws TTransportException {
         TTransport result = trans;
         for (TTransportFactory factory : chain) {
             result = factory.getTransport(result);

@@ -1,0 +1,22 @@
+package com.ibm.ba.flint.util;
+
+import java.io.Closeable;
+import java.io.Flushable;
+import java.io.IOException;
+
+/**
+ * Writes rows one at a time. Each row is copied or serialized when written, so the source may be
+ * reused afterwards.
+ */
+public interface RowWriter extends Closeable, Flushable {
+
+  void writeRow(ReadableRow source) throws IOException;
+
+  void writeArray(Object[] source) throws IOException;
+
+  @Override
+  void flush() throws IOException;
+
+  @Override
+  void close() throws IOException;
+}
