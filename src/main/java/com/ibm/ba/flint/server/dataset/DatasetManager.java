@@ -910,7 +910,8 @@ public class DatasetManager {
         final Client client = requestContext.client();
 
         try {
-            env.getSparkSession().catalog().dropTempView(quoteIdentifier(managedDataset.getName()));
+            // dropTempView takes the plain view name; it does not parse a quoted identifier
+            env.getSparkSession().catalog().dropTempView(managedDataset.getName());
         } catch (Exception ex) {
             LOGGER.error("Client [id:{}, address:{}] failed to drop temp view [name:{}, requestId:{}].",
                     client.getClientId(),

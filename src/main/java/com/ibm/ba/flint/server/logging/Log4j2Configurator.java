@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Level;
-import org.apache.log4j.LogManager;
 import org.apache.logging.log4j.core.config.Configurator;
 
 /**
@@ -118,11 +117,12 @@ public class Log4j2Configurator {
 
         if (!StringUtils.isEmpty(levelName) && (null != level)) {
 
-          // The logger name "root" addresses the root logger.
+          // The logger name "root" addresses the root logger. Levels go on logger configs so that
+          // descendant loggers inherit them.
           if ("root".equals(loggerName)) {
-            LogManager.getRootLogger().setLevel(level);
+            Configurator.setRootLevel(level.getVersion2Level());
           } else {
-            LogManager.getLogger(loggerName).setLevel(level);
+            Configurator.setLevel(loggerName, level.getVersion2Level());
           }
         }
       }
@@ -131,11 +131,11 @@ public class Log4j2Configurator {
 
   private void setLoggerLevelsFromOverrides() {
     if (null != overrideRootLevel) {
-      LogManager.getRootLogger().setLevel(overrideRootLevel);
+      Configurator.setRootLevel(overrideRootLevel.getVersion2Level());
     }
 
     overrideLoggerLevels.forEach((loggerName, level) -> {
-      LogManager.getLogger(loggerName).setLevel(level);
+      Configurator.setLevel(loggerName, level.getVersion2Level());
     });
   }
 

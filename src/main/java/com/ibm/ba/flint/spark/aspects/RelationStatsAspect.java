@@ -6,6 +6,8 @@ import com.ibm.ba.flint.spark.CustomStatisticsAware;
 import java.io.Serializable;
 
 import org.apache.spark.sql.catalyst.plans.logical.Statistics;
+import org.apache.spark.sql.catalyst.trees.TreeNode;
+import org.apache.spark.sql.catalyst.trees.TreeNodeTag;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -19,8 +21,8 @@ import org.aspectj.lang.annotation.DeclareMixin;
 public class RelationStatsAspect {
 
 	@DeclareMixin("org.apache.spark.sql.execution.datasources.LogicalRelation")
-	public static CustomStatisticsAware createCustomStatisticsAware() {
-		return new CustomStats();
+	public static CustomStatisticsAware createCustomStatisticsAware(final Object relation) {
+		return new CustomStats((TreeNode<?>) relation);
 	}
 
 	@DeclareMixin("org.apache.spark.sql.execution.datasources.HadoopFsRelation || org.apache.spark.sql.execution.datasources.jdbc.JDBCRelation")
@@ -39,25 +41,35 @@ public class RelationStatsAspect {
 		return rel.isCustomSizeBytesSet() ? rel.getCustomSizeBytes() : pjp.proceed();
 	}
 
+	/**
+	 * Keeps the statistics in a tag of the relation, because Spark copies plans before optimizing
+	 * them and a copy keeps the tags of its original.
+	 */
 	static class CustomStats implements CustomStatisticsAware, Serializable {
 
 		private static final long serialVersionUID = 1L;
 
-		private volatile Statistics stats;
+		private static final TreeNodeTag<Statistics> STATS = new TreeNodeTag<>("flint.customStats");
+
+		private final TreeNode<?> relation;
+
+		CustomStats(final TreeNode<?> relation) {
+			this.relation = relation;
+		}
 
 		@Override
 		public boolean isCustomStatsSet() {
-			return null != stats;
+			return relation.getTagValue(STATS).isDefined();
 		}
 
 		@Override
 		public Statistics getCustomStats() {
-			return stats;
+			return relation.getTagValue(STATS).get();
 		}
 
 		@Override
 		public void setCustomStats(final Statistics stats) {
-			this.stats = stats;
+			relation.setTagValue(STATS, stats);
 		}
 
 	}

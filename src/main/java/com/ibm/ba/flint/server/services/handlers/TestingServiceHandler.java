@@ -139,7 +139,7 @@ public class TestingServiceHandler extends AbstractServiceHandler implements Tes
             LOGGER.info("Client initiated busy Spark job [timeoutSeconds={}]", timeoutSeconds);
             
             context.flintEnv().getSparkSession().sql("select sleep("+(1000L*timeoutSeconds)+")")
-              .count();
+              .collect();
             
             return null;
           });
