@@ -287,6 +287,9 @@ public class RequestManager {
       throw ThriftServerHelper.toGeneralException(request.getRequestId(), "An unknown error occured");
     } finally {
       sparkContext.clearJobGroup();
+      // Clears an interrupt from a cancel or timeout that came after the handler woke; a Thrift
+      // worker still flagged after the call drops the client's connection.
+      Thread.interrupted();
     }
   }
 }
