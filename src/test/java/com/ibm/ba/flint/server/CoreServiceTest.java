@@ -50,13 +50,7 @@ class CoreServiceTest {
 
 	/** Runs a 60 s busy job for the client in the background; returns once it is active. */
 	private static CompletableFuture<Boolean> busy(TestClient busyClient, long clientId) throws Exception {
-		CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(() -> {
-			try {
-				return busyClient.testing().launchBusySparkJob(60);
-			} catch (Exception ex) {
-				throw new RuntimeException(ex);
-			}
-		});
+		CompletableFuture<Boolean> result = busyClient.busyJob(60);
 		FlintServer server = TestServer.get();
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 		while (server.flintEnv().getRequestManager().getActiveRequests().stream().noneMatch(r -> r.getClient().getClientId() == clientId)

@@ -173,13 +173,7 @@ class LifecycleTest {
 		FlintServer server = TestServer.get();
 		try (TestClient busy = TestServer.client(); TestClient client = TestServer.client()) {
 			long busyId = busy.core().getClientId();
-			CompletableFuture<Boolean> job = CompletableFuture.supplyAsync(() -> {
-				try {
-					return busy.testing().launchBusySparkJob(60);
-				} catch (Exception ex) {
-					throw new RuntimeException(ex);
-				}
-			});
+			CompletableFuture<Boolean> job = busy.busyJob(60);
 			long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
 			while (server.flintEnv().getRequestManager().getActiveRequests().stream().noneMatch(r -> r.getClient().getClientId() == busyId)
 					&& System.nanoTime() < end) {

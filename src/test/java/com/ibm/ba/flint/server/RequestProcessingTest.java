@@ -174,13 +174,7 @@ class RequestProcessingTest {
 		SparkContext sc = FlintServerApp.getCurrentServer().flintEnv().getSparkSession().sparkContext();
 		try (TestClient first = TestServer.client(); TestClient second = TestServer.client()) {
 			long firstId = first.core().getClientId();
-			CompletableFuture<Boolean> holder = CompletableFuture.supplyAsync(() -> {
-				try {
-					return first.testing().launchBusySparkJob(4);
-				} catch (Exception ex) {
-					throw new IllegalStateException(ex);
-				}
-			});
+			CompletableFuture<Boolean> holder = first.busyJob(4);
 			// wait until the first holds the pool's only permit and runs its Spark job
 			RequestStatus running = awaitLast(firstId, "LAUNCH_BUSY_SPARK_JOB", RequestEvents.Started.class);
 			long end = System.currentTimeMillis() + 20_000;

@@ -7,16 +7,11 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -41,45 +36,6 @@ import com.ibm.ba.flint.util.RowReader;
  * format, plain and encrypted, and ResultDeserializer reads it back row for row.
  */
 class ResultSerializationTest {
-
-	/** AES with a fixed key; each block is encrypted on its own. */
-	public static class AesProvider implements ICryptoProvider {
-		private static final long serialVersionUID = 1L;
-
-		private static byte[] run(int mode, byte[] input) throws IOException {
-			try {
-				Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-				cipher.init(mode, new SecretKeySpec("rs-test-key-0123".getBytes(StandardCharsets.UTF_8), "AES"));
-				return cipher.doFinal(input);
-			} catch (GeneralSecurityException ex) {
-				throw new IOException(ex);
-			}
-		}
-
-		@Override
-		public byte[] encryptBytes(byte[] input) throws IOException {
-			return run(Cipher.ENCRYPT_MODE, input);
-		}
-
-		@Override
-		public byte[] decryptBytes(byte[] input) throws IOException {
-			return run(Cipher.DECRYPT_MODE, input);
-		}
-
-		@Override
-		public void encryptBytes(ByteBuffer input, ByteBuffer output) throws IOException {
-			byte[] in = new byte[input.remaining()];
-			input.get(in);
-			output.put(encryptBytes(in));
-		}
-
-		@Override
-		public void decryptBytes(ByteBuffer input, ByteBuffer output) throws IOException {
-			byte[] in = new byte[input.remaining()];
-			input.get(in);
-			output.put(decryptBytes(in));
-		}
-	}
 
 	private static List<Row> rows(Schema schema, RowReader reader) throws IOException {
 		List<Row> rows = new ArrayList<>();
@@ -115,7 +71,7 @@ class ResultSerializationTest {
 		serialize.setAccessible(true);
 		String[] extensions = { "avro", "thrift", "thrift.gz", "thrift.snappy" };
 
-		for (ICryptoProvider provider : new ICryptoProvider[] { null, new AesProvider() }) {
+		for (ICryptoProvider provider : new ICryptoProvider[] { null, new EncryptedResultCacheTest.AesProvider() }) {
 			Object serializer = ctor.newInstance(sc, dir, fs, provider);
 			for (SerializationFormat format : SerializationFormat.values()) {
 				String what = format + (null == provider ? "" : " encrypted");

@@ -117,13 +117,7 @@ class SparkUITest {
 	void j47_requestsTab() throws Exception {
 		try (TestClient a = TestServer.client(); TestClient b = TestServer.client()) {
 			long id = a.core().getClientId();
-			CompletableFuture<Boolean> busy = CompletableFuture.supplyAsync(() -> {
-				try {
-					return a.testing().launchBusySparkJob(60);
-				} catch (Exception ex) {
-					throw new IllegalStateException(ex);
-				}
-			});
+			CompletableFuture<Boolean> busy = a.busyJob(60);
 			while (!busy.isDone() && !b.core().cancelByClientId(id)) {
 				Thread.sleep(100);
 			}

@@ -2,6 +2,7 @@ package com.ibm.ba.flint.server;
 
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TCompactProtocol;
@@ -60,6 +61,17 @@ public final class TestClient implements AutoCloseable {
 
 	public TestingService.Client testing() {
 		return new TestingService.Client(service("TestingService"));
+	}
+
+	/** TestingService.launchBusySparkJob on this connection, in the background. */
+	public CompletableFuture<Boolean> busyJob(int seconds) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return testing().launchBusySparkJob(seconds);
+			} catch (TException ex) {
+				throw new IllegalStateException(ex);
+			}
+		});
 	}
 
 	private TProtocol service(String name) {
