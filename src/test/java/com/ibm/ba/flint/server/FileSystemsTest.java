@@ -112,6 +112,10 @@ class FileSystemsTest {
 			assertArrayEquals(new long[] { 0, 1, 2 }, rows.stream().mapToLong(r -> r.getValues().get(0).getLongValue()).toArray());
 			client.dataset().removeDataset("j62");
 		}
+		// the directory goes entry by entry, each file with its key material
+		Path encrypted = new Path("efile://" + dir);
+		assertTrue(encrypted.getFileSystem(hadoopConf()).delete(encrypted, true));
+		assertFalse(Files.exists(dir));
 	}
 
 	@Test
