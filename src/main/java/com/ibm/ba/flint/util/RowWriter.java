@@ -12,7 +12,12 @@ public interface RowWriter extends Closeable, Flushable {
 
   void writeRow(ReadableRow source) throws IOException;
 
-  void writeArray(Object[] source) throws IOException;
+  /**
+   * Writes the values as a row; a source of the wrong width fails in {@link #writeRow(ReadableRow)}.
+   */
+  default void writeArray(Object[] source) throws IOException {
+    writeRow(new ArrayRowAccessor(source));
+  }
 
   @Override
   void flush() throws IOException;

@@ -2,7 +2,6 @@ package com.ibm.ba.flint.thrift.util;
 
 import com.ibm.ba.flint.thrift.types.Row;
 import com.ibm.ba.flint.thrift.types.Schema;
-import com.ibm.ba.flint.util.ArrayRowAccessor;
 import com.ibm.ba.flint.util.ReadableRow;
 import com.ibm.ba.flint.util.RowUtils;
 import com.ibm.ba.flint.util.RowWriter;
@@ -25,14 +24,6 @@ public class ThriftListRowWriter implements RowWriter {
     this.flintSchema = schema;
     this.target = target;
     this.rowCloner = RowUtils.createRowCloner(schema);
-  }
-
-  @Override
-  public void writeArray(Object[] source) throws IOException {
-    if (source.length != flintSchema.getFieldsSize()) {
-      throw new IllegalArgumentException("source.length != flintSchema.getFieldsSize()");
-    }
-    writeRow(new ArrayRowAccessor(source));
   }
 
   @Override

@@ -2,7 +2,6 @@ package com.ibm.ba.flint.thrift.util;
 
 import com.ibm.ba.flint.thrift.types.Row;
 import com.ibm.ba.flint.thrift.types.Schema;
-import com.ibm.ba.flint.util.ArrayRowAccessor;
 import com.ibm.ba.flint.util.ReadableRow;
 import com.ibm.ba.flint.util.RowUtils;
 import com.ibm.ba.flint.util.RowWriter;
@@ -44,14 +43,6 @@ public class ThriftStreamRowWriter implements RowWriter {
     this.row = ThriftRowAccessor.newRow(schema.getFieldsSize());
     this.writableRow = new ThriftRowAccessor(row);
     this.rowCloner = RowUtils.createRowCloner(schema);
-  }
-
-  @Override
-  public void writeArray(Object[] source) throws IOException {
-    if (source.length != flintSchema.getFieldsSize()) {
-      throw new IllegalArgumentException("source.length != flintSchema.getFieldsSize()");
-    }
-    writeRow(new ArrayRowAccessor(source));
   }
 
   @Override
