@@ -114,6 +114,8 @@ public class FlintServer implements Runnable {
    
 	/**
 	 * Worker threads are daemon threads, so open client connections do not keep the JVM alive.
+	 * shutdownNow() does not interrupt the workers: their running requests are cancelled by
+	 * shutDown().
 	 */
 	private static ExecutorService createThriftExecutorService( int minWorkers, int maxWorkers ) {
 		return new ThreadPoolExecutor(
@@ -127,7 +129,13 @@ public class FlintServer implements Runnable {
 				worker.setName( "Flint.Worker-" + worker.getId() );
 				return worker;
 				}
-			);
+			) {
+			@Override
+			public List<Runnable> shutdownNow() {
+				shutdown();
+				return new ArrayList<>();
+				}
+			};
 		}
    
 	/**
@@ -606,8 +614,9 @@ public class FlintServer implements Runnable {
 		FlintConf flintConf = env.getFlintConf();
 		// The SynchronousQueue hands every connection straight to a worker thread. With the
 		// default maximum of Integer.MAX_VALUE, each concurrent client gets its own thread, and
-		// idle threads above the minimum exit after 60 seconds. A stopTimeoutVal of 0 means stop
-		// does not wait for the workers.
+		// idle threads above the minimum exit after 60 seconds. When the server stops, libthrift
+		// calls shutdownNow() on the executor, which only shuts it down, and a stopTimeoutVal of 0
+		// means it does not wait for the workers.
 		TThreadPoolServer.Args args = new TThreadPoolServer.Args( serverTransport )
 			.processor( createServiceProcessor() )
 			.protocolFactory( new TCompactProtocol.Factory() )

@@ -2,13 +2,17 @@ package com.ibm.ba.flint.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -19,6 +23,7 @@ import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.apache.thrift.TApplicationException;
+import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.protocol.TField;
 import org.apache.thrift.protocol.TMap;
@@ -33,6 +38,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import com.ibm.ba.flint.thrift.core.CancellationException;
+import com.ibm.ba.flint.thrift.core.CancellationReason;
 import com.ibm.ba.flint.thrift.core.CoreService;
 import com.ibm.ba.flint.thrift.core.LogLevel;
 import com.ibm.ba.flint.thrift.query.CursorInfo;
@@ -171,18 +178,33 @@ class LifecycleTest {
 	@Order(3)
 	void j16_remoteShutdown() throws Exception {
 		FlintServer server = TestServer.get();
-		try (TestClient busy = TestServer.client(); TestClient client = TestServer.client()) {
-			long busyId = busy.core().getClientId();
-			CompletableFuture<Boolean> job = busy.busyJob(60);
+		List<TestClient> busy = new ArrayList<>();
+		List<CompletableFuture<Void>> calls = new ArrayList<>();
+		try (TestClient client = TestServer.client()) {
+			for (int i = 0; i < 3; i++) {
+				TestClient caller = TestServer.client();
+				busy.add(caller);
+				calls.add(CompletableFuture.runAsync(() -> {
+					try {
+						caller.query().executeSqlToResultSetCacheOFF("SELECT sleep(60000)", 0, null);
+					} catch (TException ex) {
+						throw new CompletionException(ex);
+					}
+				}, r -> new Thread(r).start()));
+			}
 			long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-			while (server.flintEnv().getRequestManager().getActiveRequests().stream().noneMatch(r -> r.getClient().getClientId() == busyId)
+			while (server.flintEnv().getSparkSession().sparkContext().statusTracker().getActiveJobIds().length < 3
 					&& System.nanoTime() < end) {
 				Thread.sleep(50);
 			}
 			client.core().shutdown();
-			// the running request ends at once: canceled (false), or failed where Thrift's own
-			// stop interrupts the worker first
-			assertNotEquals(Boolean.TRUE, job.handle((result, ex) -> result).get(30, TimeUnit.SECONDS));
+			// each running call is canceled by the stop, not interrupted by Thrift's
+			for (CompletableFuture<Void> call : calls) {
+				ExecutionException ex = assertThrows(ExecutionException.class, () -> call.get(30, TimeUnit.SECONDS));
+				assertEquals(CancellationReason.SERVER_STOPPING, assertInstanceOf(CancellationException.class, ex.getCause()).getReason());
+			}
+		} finally {
+			busy.forEach(TestClient::close);
 		}
 		assertTrue(server.awaitStopped(60000));
 		assertFalse(server.isRunning());
