@@ -202,6 +202,7 @@ class CommandLineTest {
 				assertEquals("com.ibm.ba.flint.server.SystemOut", banner.get("loggerName").asText());
 				assertEquals("INFO", banner.get("level").asText());
 				assertTrue(banner.get("timestamp").asText().endsWith("Z"), banner.toString());
+				assertTrue(banner.has("ndc") && banner.get("ndc").isNull(), banner.toString());
 				// J54: handler debug lines; J55: the request's MDC
 				assertEquals("DEBUG", debug.get("level").asText());
 				assertTrue(debug.get("mdc").has("flintRequestId"), debug.toString());

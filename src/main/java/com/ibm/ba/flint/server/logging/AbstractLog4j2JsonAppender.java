@@ -25,7 +25,7 @@ import org.slf4j.MDC;
 abstract class AbstractLog4j2JsonAppender extends AbstractAppender {
 
 
-  private final Gson gson = new GsonBuilder().create();
+  private final Gson gson = new GsonBuilder().serializeNulls().create();
 
   private boolean locationInfo = false;
 
