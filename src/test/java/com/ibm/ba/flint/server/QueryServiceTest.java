@@ -315,12 +315,15 @@ class QueryServiceTest {
 	@Test
 	void j32_collatedQueries() throws Exception {
 		// a scanned dataset, so that COLLATE runs inside Spark tasks
-		prepare("qs_coll", TestServer.write("qs_coll.csv", "name\nb\nA\na\nB\n"));
+		prepare("qs_coll", TestServer.write("qs_coll.csv", "name\nz\nb\nA\n\u00e4\na\nB\n"));
+		String sorted = "SELECT name FROM qs_coll ORDER BY COLLATE(name)";
 		client.context.put("collator.locale", "en_US");
 		try {
-			List<String> names = query.executeSqlToResultSet("SELECT name FROM qs_coll ORDER BY COLLATE(name)", 60, null)
-					.getRows().stream().map(r -> r.getValues().get(0).getStringValue()).collect(Collectors.toList());
-			assertEquals(Arrays.asList("a", "A", "b", "B"), names);
+			assertEquals(Arrays.asList("a", "A", "\u00e4", "b", "B", "z"), names(query.executeSqlToResultSet(sorted, 60, null)));
+			// another collator gets its own order, not the first one's cached data
+			client.context.put("collator.locale", "sv_SE");
+			assertEquals(Arrays.asList("a", "A", "b", "B", "z", "\u00e4"), names(query.executeSqlToResultSetCacheOFF(sorted, 60, null)));
+			assertEquals(Arrays.asList("a", "A", "b", "B", "z", "\u00e4"), names(query.executeSqlToResultSet(sorted, 60, null)));
 			assertTrue(query.executeSqlToResultSet("SELECT DECOLLATE(COLLATE(name)) = name FROM qs_coll", 60, null)
 					.getRows().stream().allMatch(r -> r.getValues().get(0).getBooleanValue()));
 			client.context.put("collator.strength", "x");
@@ -331,5 +334,9 @@ class QueryServiceTest {
 		GeneralException ex = assertThrows(GeneralException.class,
 				() -> query.executeSqlToResultSet("SELECT COLLATE(name) FROM qs_coll", 60, null));
 		assertTrue(ex.getStacktrace().contains("Expected a CollationContext to be bound to current Thread"));
+	}
+
+	private static List<String> names(com.ibm.ba.flint.thrift.types.ResultSet result) {
+		return result.getRows().stream().map(r -> r.getValues().get(0).getStringValue()).collect(Collectors.toList());
 	}
 }

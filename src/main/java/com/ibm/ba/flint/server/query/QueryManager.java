@@ -71,6 +71,7 @@ import org.apache.spark.SparkContext;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.catalyst.TableIdentifier;
 import org.apache.spark.sql.execution.QueryExecution;
+import org.apache.spark.sql.functions;
 import org.apache.spark.storage.StorageLevel;
 import org.apache.thrift.TException;
 import org.slf4j.Logger;
@@ -393,9 +394,14 @@ public class QueryManager {
                     return super.getCacheKey().map(k -> k.append(collatorKey.get()));
                 }
 
+                /**
+                 * The always-true filter on the collator key keeps each collation's plan apart, so
+                 * Spark's cache manager cannot answer it with another collation's data.
+                 */
                 @Override
                 public Dataset<org.apache.spark.sql.Row> execute() {
-                    return CollationUtils.callWithCollation(XFunction0.make(super::execute, RuntimeException.class), collatorKey, collatorScope, sparkContext).call();
+                    return CollationUtils.callWithCollation(XFunction0.make(super::execute, RuntimeException.class), collatorKey, collatorScope, sparkContext).call()
+                        .filter(functions.lit(collatorKey.get().toString()).isNotNull());
                 }
 
                 @Override
