@@ -3,6 +3,7 @@ package com.ibm.ba.flint.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -29,6 +31,7 @@ import com.ibm.ba.flint.server.bus.MessageFilters;
 import com.ibm.ba.flint.server.bus.MessageListener;
 import com.ibm.ba.flint.server.bus.Message;
 import com.ibm.ba.flint.server.request.RequestEvents;
+import com.ibm.ba.flint.server.request.RequestManager;
 import com.ibm.ba.flint.server.request.RequestStatus;
 import com.ibm.ba.flint.thrift.buffer.NoSuchRowBufferException;
 import com.ibm.ba.flint.thrift.core.CancellationException;
@@ -156,6 +159,38 @@ class RequestProcessingTest {
 			assertEquals(Arrays.asList("Started", "Failed"), eventsOf(failed));
 			assertEquals(Arrays.asList("Started", "Completed"), eventsOf(completed));
 		}
+	}
+
+	@Test
+	void j41_lateInterruptSparesTheNextCall() throws Exception {
+		RequestManager manager = FlintServerApp.getCurrentServer().flintEnv().getRequestManager();
+		Thread handler = Thread.currentThread();
+		Semaphore left = new Semaphore(0);
+		RequestStatus status = manager.createRequest(new SystemClient() {
+			@Override
+			public void interrupt() {
+				handler.interrupt();
+			}
+		}, "TEST", null, null);
+		manager.startRequest(status, 0);
+		// the initiator's address is read after the cancel and before the interrupt
+		Thread canceller = new Thread(() -> manager.cancelByRequestId(new SystemClient() {
+			@Override
+			public String getRemoteAddressString() {
+				left.acquireUninterruptibly();
+				return "initiator";
+			}
+		}, status.getRequestId()));
+		canceller.start();
+		while (!status.hasCanceled()) {
+			Thread.onSpinWait();
+		}
+		assertThrows(CancellationException.class, () -> manager.finishRequest(status, null));
+		left.release();
+		while (canceller.isAlive()) {
+			Thread.onSpinWait();
+		}
+		assertFalse(Thread.interrupted());
 	}
 
 	private static void assertThrowsNoSuchBuffer(TestClient c) {

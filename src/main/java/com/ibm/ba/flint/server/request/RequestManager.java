@@ -164,7 +164,7 @@ public class RequestManager {
       env.getMessageBus().post(new RequestEvents.TimedOut(this, request));
       // Cancels the Spark jobs first, then interrupts the client so a blocked handler can wake.
       sparkContext.cancelJobGroup(toGroupId(request.getRequestId()));
-      request.getClient().interrupt();
+      interruptHandler(request);
 
       return true;
     }
@@ -192,7 +192,7 @@ public class RequestManager {
 
       env.getMessageBus().post(new RequestEvents.Canceled(this, request));
       sparkContext.cancelJobGroup(toGroupId(requestId));
-      request.getClient().interrupt();
+      interruptHandler(request);
 
       return true;
     }
@@ -231,7 +231,7 @@ public class RequestManager {
 
         env.getMessageBus().post(new RequestEvents.Canceled(this, request));
         sparkContext.cancelJobGroup(toGroupId(request.getRequestId()));
-        submitter.interrupt();
+        interruptHandler(request);
 
         try {
           // A short pause between cancellations gives each interrupt time to take effect.
@@ -239,6 +239,18 @@ public class RequestManager {
         } catch (InterruptedException e) {
           // Don't care. We're just giving the interrupt a chance to work.
         }
+      }
+    }
+  }
+
+  /**
+   * Interrupts the client's thread only while the handler has not yet left finishRequest, which
+   * sets the mark under the same lock; later, the thread may already run the client's next call.
+   */
+  private static void interruptHandler(RequestStatus request) {
+    synchronized (request) {
+      if (!request.finished) {
+        request.getClient().interrupt();
       }
     }
   }
@@ -287,9 +299,13 @@ public class RequestManager {
       throw ThriftServerHelper.toGeneralException(request.getRequestId(), "An unknown error occured");
     } finally {
       sparkContext.clearJobGroup();
-      // Clears an interrupt from a cancel or timeout that came after the handler woke; a Thrift
-      // worker still flagged after the call drops the client's connection.
-      Thread.interrupted();
+      // Clears an interrupt from a cancel or timeout that came after the handler woke, and marks
+      // the handler as gone so none comes later; a Thrift worker still flagged after the call
+      // drops the client's connection.
+      synchronized (request) {
+        request.finished = true;
+        Thread.interrupted();
+      }
     }
   }
 }

@@ -63,6 +63,9 @@ public class RequestStatus {
 
 	private volatile CancellationReason cancelReason;
 
+	/** Set under this status's lock once the handler has left RequestManager.finishRequest. */
+	boolean finished;
+
 	/**
 	 * creates a new instance
 	 * @param theClient the client that issued the request
