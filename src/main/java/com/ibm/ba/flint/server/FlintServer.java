@@ -252,13 +252,16 @@ public class FlintServer implements Runnable {
 			throw new IllegalStateException( "Server was not started" );
 		stopRequested = true;
 		// Waits until preServe has counted down runningLatch, so that setShouldStop and stop reach
-		// a Thrift server that is actually serving. The check every 5 seconds also ends the wait
-		// if run() failed during startUp and already finished, since runningLatch would then never
-		// reach zero. An interrupt ends the wait and restores the interrupt flag.
+		// a Thrift server that is actually serving. The wait releases the monitor, so that run()
+		// can go on with the synchronized startUp or shutDown meanwhile. The check every 100 ms
+		// also ends the wait if run() failed during startUp and already finished, since
+		// runningLatch would then never reach zero. An interrupt ends the wait and restores the
+		// interrupt flag.
 		for(;;) {
 			try {
-				if( runningLatch.await( 5, TimeUnit.SECONDS ) )
+				if( runningLatch.getCount() == 0 )
 					break;
+				wait( 100 );
 				}
 			catch( InterruptedException ex ) {
 				Thread.currentThread().interrupt();

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +24,7 @@ import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
+import org.apache.spark.SparkConf;
 import org.apache.thrift.TApplicationException;
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TCompactProtocol;
@@ -45,7 +48,7 @@ import com.ibm.ba.flint.thrift.core.LogLevel;
 import com.ibm.ba.flint.thrift.query.CursorInfo;
 import com.ibm.ba.flint.thrift.query.CursorOptions;
 
-/** The shared server's lifecycle, last of all classes: J07, J14, then J16 stops it. */
+/** The shared server's lifecycle, last of all classes: J07, J14, then J16 stops it; then a stop during a start. */
 @Order(Integer.MAX_VALUE)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LifecycleTest {
@@ -212,5 +215,26 @@ class LifecycleTest {
 		await("stopped");
 		assertTrue(EVENTS.indexOf("stopping") < EVENTS.indexOf("stopped"));
 		assertThrows(Exception.class, () -> TestServer.client().core().ping());
+	}
+
+	@Test
+	@Order(4)
+	void j07_stopDuringAFailingStart() throws Exception {
+		FlintServer server = new FlintServerBuilder().setPort(0).setSparkUIDisabled(true)
+				.setSparkConf(new SparkConf().set("spark.master", "no-such-master")).build();
+		Thread stopper = new Thread(server::stop);
+		server.setServerListener(new NoOpServerListener() {
+			@Override
+			public void onServerStarting(FlintServer s) {
+				// stop() is waiting for the start before the start begins
+				stopper.start();
+				while (Thread.State.TIMED_WAITING != stopper.getState()) {
+					Thread.onSpinWait();
+				}
+			}
+		});
+		assertTimeoutPreemptively(Duration.ofSeconds(60), server::run);
+		stopper.join(10000);
+		assertFalse(stopper.isAlive());
 	}
 }
