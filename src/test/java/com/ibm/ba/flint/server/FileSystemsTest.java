@@ -79,6 +79,13 @@ class FileSystemsTest {
 		Object before = Files.getPosixFilePermissions(written.get(0));
 		fs.setPermission(part, new FsPermission((short) 0));
 		assertEquals(before, Files.getPosixFilePermissions(written.get(0)));
+
+		// a symbolic link's own status, not its target's
+		java.nio.file.Path link = Files.createSymbolicLink(TestServer.DIR.resolve("x.link"), written.get(0));
+		FileStatus linkStatus = fs.getFileLinkStatus(new Path(link.toString()));
+		assertTrue(linkStatus.isSymlink());
+		assertEquals(written.get(0).toString(), linkStatus.getSymlink().toUri().getPath());
+		assertEquals("nobody", linkStatus.getOwner());
 	}
 
 	@Test

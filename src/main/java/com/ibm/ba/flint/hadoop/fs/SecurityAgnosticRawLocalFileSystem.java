@@ -48,9 +48,8 @@ public class SecurityAgnosticRawLocalFileSystem extends RawLocalFileSystem {
     
     @Override
     public FileStatus getFileLinkStatus(Path f) throws IOException {
-        // This uses getFileStatus, not a link-aware lookup, so the isSymlink branch applies only
-        // if that status reports a link.
-        FileStatus status = super.getFileStatus(f);
+        // The link-aware lookup does not follow a symbolic link, so the status is the link's own.
+        FileStatus status = super.getFileLinkStatus(f);
         if (status.isSymlink()) {
             // The link target is made fully qualified against this file system's URI, relative to
             // the link's own path.
