@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +32,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.function.Executable;
 
+import com.ibm.ba.flint.FlintRuntimeException;
+import com.ibm.ba.flint.server.query.CachedResult;
+import com.ibm.ba.flint.server.query.CursorManager;
 import com.ibm.ba.flint.thrift.core.AnalysisException;
 import com.ibm.ba.flint.thrift.core.GeneralException;
 import com.ibm.ba.flint.thrift.dataset.CacheOptions;
@@ -199,6 +203,16 @@ class QueryServiceTest {
 		assertFalse(query.getCursors().stream().anyMatch(c -> c.getCursorId().equals(id)));
 		// idle past idleSeconds: closed by maintenance (every 10 s)
 		await(() -> assertThrows(NoSuchCursorException.class, () -> query.getCursor(idle)));
+	}
+
+	@Test
+	void j26_cursorOnAResultThatCannotBePinnedIsNotListed() {
+		CursorManager cursors = new CursorManager();
+		// a disposed cached result refuses the pin
+		CachedResult disposed = (CachedResult) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { CachedResult.class }, (proxy, method, args) -> false);
+		assertThrows(FlintRuntimeException.class, () -> cursors.openCursor("q", new CursorOptions(), disposed));
+		assertTrue(cursors.getAllCursors().isEmpty());
 	}
 
 	@Test

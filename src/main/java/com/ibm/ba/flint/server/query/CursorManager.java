@@ -59,11 +59,12 @@ public class CursorManager {
 	public Cursor openCursor(String queryDesc, CursorOptions cursorOpts, Result result) {
 		String cursorId = UUID.randomUUID().toString();
 		CursorImpl cursor = new CursorImpl(cursorId, queryDesc, cursorOpts, result);
-		// The cursor is registered before pinning; if pinning fails it stays in the map, not
-		// closed, while the exception propagates.
+		// The cursor is registered before pinning; if pinning fails it leaves the map again, so it
+		// is never listed or closed, while the exception propagates.
 		id2Cursor.put(cursorId, cursor);
 		if (result instanceof CachedResult) {
 			if (!((CachedResult) result).pin()) {
+				id2Cursor.remove(cursorId);
 				throw new FlintRuntimeException("Failed to pin result while opening cursor");
 			}
 		}
