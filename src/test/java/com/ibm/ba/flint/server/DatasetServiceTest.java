@@ -265,5 +265,12 @@ public class DatasetServiceTest {
 		ds.prepareDataset(new DatasetSpec().setName("ds23_counted").setSource(csv("ds23c.csv"))
 				.setIdleSeconds(600).setAnalyzeOptions(new AnalyzeOptions().setRowCountComputed(true)), OFF);
 		assertEquals(2, ds.getDataset("ds23_counted").getStats().getRowCount());
+
+		// a size from the sample of an empty file
+		String empty = TestServer.write("ds23e.csv", "id,name\n").toString();
+		ds.prepareDataset(new DatasetSpec().setName("ds23_empty").setIdleSeconds(600)
+				.setSource(AnySource.csv(new CsvSource().setPaths(Collections.singletonList(empty)).setHeader(true)))
+				.setAnalyzeOptions(new AnalyzeOptions().setCustomRowCount(10).setSizeInBytesFromSample(true)), OFF);
+		assertEquals(10, ds.getDataset("ds23_empty").getStats().getRowCount());
 	}
 }

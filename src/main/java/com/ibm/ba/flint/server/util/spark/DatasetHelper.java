@@ -96,9 +96,9 @@ public abstract class DatasetHelper {
 				sampleByteSize += SizeEstimator.estimate(row.apply(j));
 			}
 		}
-		// If rowCount is 0 or the RDD is empty, the sample is empty and this branch returns 0,
+		// If rowCount is 0 or the RDD is empty, the sample is empty and the else branch returns 0,
 		// which avoids dividing by zero.
-		if (sampleRowCount < rowCount) {
+		if (sampleRowCount > 0 && sampleRowCount < rowCount) {
 			return (sampleByteSize * rowCount) / sampleRowCount;
 		} else {
 			return sampleByteSize;
