@@ -31,6 +31,7 @@ import com.ibm.ba.flint.thrift.dataset.DatasetInfo;
 import com.ibm.ba.flint.thrift.dataset.DatasetService;
 import com.ibm.ba.flint.thrift.dataset.DatasetSpec;
 import com.ibm.ba.flint.thrift.dataset.DatasetStorageInfo;
+import com.ibm.ba.flint.thrift.dataset.FieldStats;
 import com.ibm.ba.flint.thrift.dataset.NoSuchDatasetException;
 import com.ibm.ba.flint.thrift.sources.AnySource;
 import com.ibm.ba.flint.thrift.sources.CsvSource;
@@ -193,6 +194,17 @@ public class DatasetServiceTest {
 		assertEquals(600, info.getSpec().getIdleSeconds());
 		assertTrue(info.getStats().getSizeInBytes() > 0);
 		assertTrue(ds.getDatasets().stream().anyMatch(d -> d.getSpec().getName().equals("ds19")));
+
+		// the cost-based optimizer estimates a union's column statistics only in part
+		query.executeSqlToResultSetCacheOFF("SET spark.sql.cbo.enabled=true", 60, null);
+		try {
+			prepare("ds19_union", AnySource.sql(new SqlSource("SELECT * FROM range(3) UNION ALL SELECT * FROM range(2)")), 600, OFF);
+			FieldStats id = ds.getDataset("ds19_union").getStats().getFields().get("id");
+			assertEquals(2, id.getMax().getLongValue());
+			assertEquals(-1, id.getDistinctCount());
+		} finally {
+			query.executeSqlToResultSetCacheOFF("SET spark.sql.cbo.enabled=false", 60, null);
+		}
 	}
 
 	@Test

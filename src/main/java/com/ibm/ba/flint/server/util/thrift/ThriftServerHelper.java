@@ -317,11 +317,12 @@ public abstract class ThriftServerHelper extends ThriftHelper {
         if (null == columnStat) {
             return null;
         }
-        long avgLen = Long.parseLong(columnStat.avgLen().get().toString());
-        long maxLen = Long.parseLong(columnStat.maxLen().get().toString());
+        // A statistic that Spark does not have, such as the distinct count of a union, is -1.
+        long avgLen = columnStat.avgLen().isDefined() ? Long.parseLong(columnStat.avgLen().get().toString()) : -1L;
+        long maxLen = columnStat.maxLen().isDefined() ? Long.parseLong(columnStat.maxLen().get().toString()) : -1L;
         FieldStats stats = new FieldStats(
-                columnStat.nullCount().get().longValue(),
-                columnStat.distinctCount().get().longValue(),
+                columnStat.nullCount().isDefined() ? columnStat.nullCount().get().longValue() : -1L,
+                columnStat.distinctCount().isDefined() ? columnStat.distinctCount().get().longValue() : -1L,
                 avgLen,
                 maxLen);
         if(columnStat.min().isDefined()) {
