@@ -154,7 +154,8 @@ class ResultSerializer {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
-        // Gives up without restoring the interrupt flag.
+        // Gives up and restores the interrupt flag for the caller.
+        Thread.currentThread().interrupt();
         return;
       }
     }

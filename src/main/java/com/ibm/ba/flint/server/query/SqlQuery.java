@@ -19,7 +19,9 @@ import org.apache.spark.sql.catalyst.parser.ParseException;
 import org.apache.spark.sql.catalyst.parser.ParserInterface;
 import org.apache.spark.sql.catalyst.plans.logical.LogicalPlan;
 
+import scala.Option;
 import scala.collection.JavaConversions;
+import scala.collection.Seq;
 
 /**
  * Query built from SQL text, parsed once in the constructor; the SQL string itself serves as the
@@ -77,7 +79,12 @@ public class SqlQuery implements Query {
     return JavaConversions.seqAsJavaList(queryPlan.collectLeaves()).stream().flatMap(p -> {
       if (p instanceof UnresolvedRelation) {
         UnresolvedRelation relation = (UnresolvedRelation) p;
-        TableIdentifier tableIdentifier = new TableIdentifier(relation.tableName());
+        // The last name part is the table, the ones before it the database and the catalog.
+        Seq<String> parts = relation.multipartIdentifier();
+        int n = parts.size();
+        TableIdentifier tableIdentifier = new TableIdentifier(parts.apply(n - 1),
+            n > 1 ? Option.apply(parts.apply(n - 2)) : Option.<String>empty(),
+            n > 2 ? Option.apply(parts.apply(n - 3)) : Option.<String>empty());
         return Stream.of(tableIdentifier);
       }
       return Stream.empty();

@@ -47,7 +47,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
    */
   private static final String EXECUTE_SQL_LOG_MSG =
       "Client [id:{}, address:{}] is executing SQL query [requestId:{}, timeoutSeconds:{}" +
-          ", samplingOpts:{}, collatorKey:{}]:\\n{}";
+          ", samplingOpts:{}, collatorKey:{}]:\n{}";
 
   public QueryServiceHandler(FlintServer theServer) {
     super(theServer);
