@@ -545,7 +545,7 @@ public class FlintServer implements Runnable {
 		// The dummy call-site decorator is added only when the flag is set. The MDC encoder is put
 		// at the front with addFirst, so it comes before every decorator added with addLast,
 		// whatever order they were added in.
-		if( env.getFlintConf().getBooleanWithDefault( "flint.spark.ui.disabled", false ) )
+		if( env.getFlintConf().getBooleanWithDefault( FlintConf.PROP_SPARK_UI_DISABLED, FlintConf.DEFAULT_SPARK_UI_DISABLED ) )
 			requestDecoratorChain.addLast( new SetDummyCallSiteDecorator() );
 		requestDecoratorChain.addFirst( new EncodeMdcToLocalPropsDecorator() );
 		env.setRequestDecoratorChain( requestDecoratorChain );
@@ -626,8 +626,8 @@ public class FlintServer implements Runnable {
 			.transportFactory( chainedTransFactory )
 			.executorService(
 				createThriftExecutorService(
-					flintConf.getIntWithDefault( "flint.workers.min", 5 ),
-					flintConf.getIntWithDefault( "flint.workers.max", Integer.MAX_VALUE )
+					flintConf.getIntWithDefault( FlintConf.PROP_WORKERS_MIN, FlintConf.DEFAULT_WORKERS_MIN ),
+					flintConf.getIntWithDefault( FlintConf.PROP_WORKERS_MAX, FlintConf.DEFAULT_WORKERS_MAX )
 					)
 				)
 			.stopTimeoutVal( 0 )
@@ -650,7 +650,7 @@ public class FlintServer implements Runnable {
 		}
    
 	private void startKeepAliveMonitor() {
-		boolean keepAliveByStdIn = env.getFlintConf().getBooleanWithDefault( "flint.keepAliveByStdIn", false );
+		boolean keepAliveByStdIn = env.getFlintConf().getBooleanWithDefault( FlintConf.PROP_KEEP_ALIVE_BY_STDIN, false );
 		if( keepAliveByStdIn ) {
 			KeepAliveMonitor monitor = new KeepAliveMonitor( this );
       	monitor.start();

@@ -73,11 +73,11 @@ public class FlintServerApp {
 	static {
 
 		CL_OPTIONS.addOption("u", CL_ARG_USAGE, false, "Shows this usage message.");
-		CL_OPTIONS.addOption("h", CL_ARG_HOST, true, "The host address to bind.\nDefault: localhost");
-		CL_OPTIONS.addOption("p", CL_ARG_PORT, true, "The port number to listen on.\nDefault: 58008");
-		CL_OPTIONS.addOption(CL_ARG_CLIENT_TIMEOUT, true, "The client timeout (milliseconds). Set to 0 to disable timeout.\nDefault: 2147483647");
-		CL_OPTIONS.addOption(CL_ARG_MIN_WORKERS, true, "The minimum number of worker threads.\nDefault: 5");
-		CL_OPTIONS.addOption(CL_ARG_MAX_WORKERS, true, "The maximum number of worker threads. Must be > 0.\nDefault: 2147483647");
+		CL_OPTIONS.addOption("h", CL_ARG_HOST, true, "The host address to bind.\nDefault: " + FlintConf.DEFAULT_HOST);
+		CL_OPTIONS.addOption("p", CL_ARG_PORT, true, "The port number to listen on.\nDefault: " + FlintConf.DEFAULT_PORT);
+		CL_OPTIONS.addOption(CL_ARG_CLIENT_TIMEOUT, true, "The client timeout (milliseconds). Set to 0 to disable timeout.\nDefault: " + FlintConf.DEFAULT_CLIENT_TIMEOUT);
+		CL_OPTIONS.addOption(CL_ARG_MIN_WORKERS, true, "The minimum number of worker threads.\nDefault: " + FlintConf.DEFAULT_WORKERS_MIN);
+		CL_OPTIONS.addOption(CL_ARG_MAX_WORKERS, true, "The maximum number of worker threads. Must be > 0.\nDefault: " + FlintConf.DEFAULT_WORKERS_MAX);
 		CL_OPTIONS.addOption(CL_ARG_APP_CONF, true, "The path to the application configuration file.\nMultiple files will be merged.");
 		CL_OPTIONS.addOption(CL_ARG_APP_CONF_STD_IN, false, "Read application configuration from STDIN.");
 		CL_OPTIONS.addOption(CL_ARG_SCRATCH_DIR, true, "A local directory for temporary storage.");

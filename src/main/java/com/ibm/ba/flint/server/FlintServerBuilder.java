@@ -78,7 +78,7 @@ public class FlintServerBuilder {
             throw new IllegalArgumentException("host must be non-null and non-empty");
         }
         
-        flintConf.set("flint.host", theHost);
+        flintConf.set(FlintConf.PROP_HOST, theHost);
         return this;
     }
     
@@ -88,7 +88,7 @@ public class FlintServerBuilder {
             throw new IllegalArgumentException("port must be >= 0 and <= 65535");
         }
 
-        flintConf.set("flint.port", thePort);
+        flintConf.set(FlintConf.PROP_PORT, thePort);
         return this;
     }
     
@@ -97,22 +97,22 @@ public class FlintServerBuilder {
             throw new IllegalArgumentException("clientTimeout must be >= 0");
         }
 
-        flintConf.set("flint.client.timeout", theClientTimeout);
+        flintConf.set(FlintConf.PROP_CLIENT_TIMEOUT, theClientTimeout);
         return this;
     }
     
     public FlintServerBuilder setSSLEnabled(boolean isEnabled) {
-        flintConf.set("flint.ssl.enabled", isEnabled);
+        flintConf.set(FlintConf.PROP_SSL_ENABLED, isEnabled);
         return this;
     }
     
     public FlintServerBuilder setSSLProtocol(String protocol) {
-        flintConf.set("flint.ssl.protocol", protocol);
+        flintConf.set(FlintConf.PROP_SSL_PROTOCOL, protocol);
         return this;
     }
     
     public FlintServerBuilder setSSLAllowedCiphers(String ciphers) {
-        flintConf.set("flint.ssl.allowedCiphers", ciphers);
+        flintConf.set(FlintConf.PROP_SSL_ALLOWED_CIPHERS, ciphers);
         return this;
     }
     
@@ -120,48 +120,48 @@ public class FlintServerBuilder {
      * A null or empty array stores a null cipher list.
      */
     public FlintServerBuilder setSSLAllowedCiphers(String[] ciphers) {
-        flintConf.set("flint.ssl.allowedCiphers", formatCommaDelimList(ciphers));
+        flintConf.set(FlintConf.PROP_SSL_ALLOWED_CIPHERS, formatCommaDelimList(ciphers));
         return this;
     }
     
     public FlintServerBuilder setSSLRequiresClientAuth(boolean isRequired) {
-        flintConf.set("flint.ssl.requiresClientAuth", isRequired);
+        flintConf.set(FlintConf.PROP_SSL_REQUIRES_CLIENT_AUTH, isRequired);
         return this;
     }
 
     public FlintServerBuilder setSSLKeyStore(String keyStore, String keyPass, String keyManagerType, String keyStoreType) {
-        flintConf.set("flint.ssl.keyStore", keyStore);
-        flintConf.set("flint.ssl.keyStorePassword", keyPass);
-        flintConf.set("flint.ssl.keyManagerType", keyManagerType);
-        flintConf.set("flint.ssl.keyStoreType", keyStoreType);
+        flintConf.set(FlintConf.PROP_SSL_KEYSTORE, keyStore);
+        flintConf.set(FlintConf.PROP_SSL_KEYSTORE_PASS, keyPass);
+        flintConf.set(FlintConf.PROP_SSL_KEYMANAGER_TYPE, keyManagerType);
+        flintConf.set(FlintConf.PROP_SSL_KEYSTORE_TYPE, keyStoreType);
         return this;
     }
 
     public FlintServerBuilder setSSLTrustStore(String trustStore, String trustPass, String trustManagerType, String trustStoreType) {
-        flintConf.set("flint.ssl.trustStore", trustStore);
-        flintConf.set("flint.ssl.trustStorePassword", trustPass);
-        flintConf.set("flint.ssl.trustManagerType", trustManagerType);
-        flintConf.set("flint.ssl.trustStoreType", trustStoreType);
+        flintConf.set(FlintConf.PROP_SSL_TRUSTSTORE, trustStore);
+        flintConf.set(FlintConf.PROP_SSL_TRUSTSTORE_PASS, trustPass);
+        flintConf.set(FlintConf.PROP_SSL_TRUSTMANAGER_TYPE, trustManagerType);
+        flintConf.set(FlintConf.PROP_SSL_TRUSTSTORE_TYPE, trustStoreType);
         return this;
     }
     
     public FlintServerBuilder setSparkUIDisabled(boolean isDisabled) {
-        flintConf.set("flint.spark.ui.disabled", isDisabled);
+        flintConf.set(FlintConf.PROP_SPARK_UI_DISABLED, isDisabled);
         return this;
     }
 
     public FlintServerBuilder setSparkHttps(boolean isEnabled) {
-        flintConf.set("flint.spark.https.enabled", isEnabled);
+        flintConf.set(FlintConf.PROP_SPARK_HTTPS_ENABLED, isEnabled);
         return this;
     }
 
     public FlintServerBuilder setMetricsConfFile(String theMetricsConfFile) {
-        flintConf.set("flint.metrics.conf", theMetricsConfFile);
+        flintConf.set(FlintConf.PROP_METRICS_CONF, theMetricsConfFile);
         return this;
     }
     
     public FlintServerBuilder setMetricsNamespace(String theMetricsNamespace) {
-        flintConf.set("flint.metrics.namespace", theMetricsNamespace);
+        flintConf.set(FlintConf.PROP_METRICS_NAMESPACE, theMetricsNamespace);
         return this;
     }
     
@@ -170,7 +170,7 @@ public class FlintServerBuilder {
             throw new IllegalArgumentException("minWorkers must be >= 0");
         }
         
-        flintConf.set("flint.workers.min", theMinWorkers);
+        flintConf.set(FlintConf.PROP_WORKERS_MIN, theMinWorkers);
         return this;
     }
     
@@ -179,32 +179,32 @@ public class FlintServerBuilder {
             throw new IllegalArgumentException("maxWorkers must be >= 1");
         }
         
-        flintConf.set("flint.workers.max", theMaxWorkers);
+        flintConf.set(FlintConf.PROP_WORKERS_MAX, theMaxWorkers);
         return this;
     }
     
     public FlintServerBuilder setScratchDir(String theScratchDir) {
-        flintConf.set("flint.scratch.dir", theScratchDir);
+        flintConf.set(FlintConf.PROP_SCRATCH_DIR, theScratchDir);
         return this;
     }
     
     public FlintServerBuilder setWarehouseDir(String theWarehouseDir) {
-        flintConf.set("flint.warehouse.dir", theWarehouseDir);
+        flintConf.set(FlintConf.PROP_WAREHOUSE_DIR, theWarehouseDir);
         return this;
     }
     
     public FlintServerBuilder setBuffersDir(String theBuffersDir) {
-        flintConf.set("flint.buffers.dir", theBuffersDir);
+        flintConf.set(FlintConf.PROP_BUFFERS_DIR, theBuffersDir);
         return this;
     }
     
     public FlintServerBuilder setResultCacheStorageDir(String theResultCacheStorageDir) {
-        flintConf.set("flint.result.cache.serialize.storage.dir", theResultCacheStorageDir);
+        flintConf.set(FlintConf.PROP_RESULT_CACHE_SERIALIZE_STORAGE_DIR, theResultCacheStorageDir);
         return this;
     }
     
     public FlintServerBuilder setKeepAliveByStdIn(boolean isKeepAliveByStdIn) {
-        flintConf.set("flint.keepAliveByStdIn", isKeepAliveByStdIn);
+        flintConf.set(FlintConf.PROP_KEEP_ALIVE_BY_STDIN, isKeepAliveByStdIn);
         return this;
     }
 
@@ -254,11 +254,11 @@ public class FlintServerBuilder {
     }
     
     private TServerTransport createServerTransport() throws TTransportException {
-        String host = flintConf.getWithDefault("flint.host", "localhost");
-        int port = flintConf.getIntWithDefault("flint.port", 58008);
-        boolean sslEnabled = flintConf.getBooleanWithDefault("flint.ssl.enabled", false);
+        String host = flintConf.getWithDefault(FlintConf.PROP_HOST, FlintConf.DEFAULT_HOST);
+        int port = flintConf.getIntWithDefault(FlintConf.PROP_PORT, FlintConf.DEFAULT_PORT);
+        boolean sslEnabled = flintConf.getBooleanWithDefault(FlintConf.PROP_SSL_ENABLED, FlintConf.DEFAULT_SSL_ENABLED);
         // Without a configured timeout, client sockets effectively never time out.
-        int clientTimeout = flintConf.getIntWithDefault("flint.client.timeout", Integer.MAX_VALUE);
+        int clientTimeout = flintConf.getIntWithDefault(FlintConf.PROP_CLIENT_TIMEOUT, FlintConf.DEFAULT_CLIENT_TIMEOUT);
         LOGGER.warn("Creating server transport [host={}, port={}, sslEnabled={}, clientTimeout={}]", host, port, sslEnabled, clientTimeout);
         
         InetAddress ifAddr = resolveInetAddress(host);
@@ -274,30 +274,30 @@ public class FlintServerBuilder {
      */
     private TSSLTransportFactory.TSSLTransportParameters createSSLTransportParams() {
         TSSLTransportFactory.TSSLTransportParameters sslParams = new TSSLTransportFactory.TSSLTransportParameters(
-            flintConf.getWithDefault("flint.ssl.protocol", "TLSv1.2"),
-            flintConf.getStringArray("flint.ssl.allowedCiphers", null)
+            flintConf.getWithDefault(FlintConf.PROP_SSL_PROTOCOL, FlintConf.DEFAULT_SSL_PROTOCOL),
+            flintConf.getStringArray(FlintConf.PROP_SSL_ALLOWED_CIPHERS, null)
         );
 
-        String keyStore = flintConf.get("flint.ssl.keyStore");
-        String trustStore = flintConf.get("flint.ssl.trustStore");
+        String keyStore = flintConf.get(FlintConf.PROP_SSL_KEYSTORE);
+        String trustStore = flintConf.get(FlintConf.PROP_SSL_TRUSTSTORE);
         
         // A store is applied only when its path is non-empty; the password, manager type and store
         // type are read just for a store that is set.
         if (StringUtils.isNoneEmpty(keyStore)) {
-            String keyStoreType = flintConf.get("flint.ssl.keyStoreType");
-            String keyPass = flintConf.get("flint.ssl.keyStorePassword");
-            String keyManagerType = flintConf.get("flint.ssl.keyManagerType");
+            String keyStoreType = flintConf.get(FlintConf.PROP_SSL_KEYSTORE_TYPE);
+            String keyPass = flintConf.get(FlintConf.PROP_SSL_KEYSTORE_PASS);
+            String keyManagerType = flintConf.get(FlintConf.PROP_SSL_KEYMANAGER_TYPE);
             sslParams.setKeyStore(keyStore, keyPass, keyManagerType, keyStoreType);
         }
         
         if (StringUtils.isNoneEmpty(trustStore)) {
-            String trustStoreType = flintConf.get("flint.ssl.trustStoreType");
-            String trustPass = flintConf.get("flint.ssl.trustStorePassword");
-            String trustManagerType = flintConf.get("flint.ssl.trustManagerType");
+            String trustStoreType = flintConf.get(FlintConf.PROP_SSL_TRUSTSTORE_TYPE);
+            String trustPass = flintConf.get(FlintConf.PROP_SSL_TRUSTSTORE_PASS);
+            String trustManagerType = flintConf.get(FlintConf.PROP_SSL_TRUSTMANAGER_TYPE);
             sslParams.setTrustStore(trustStore, trustPass, trustManagerType, trustStoreType);
         }
         
-        sslParams.requireClientAuth(flintConf.getBooleanWithDefault("flint.ssl.requiresClientAuth", false));
+        sslParams.requireClientAuth(flintConf.getBooleanWithDefault(FlintConf.PROP_SSL_REQUIRES_CLIENT_AUTH, FlintConf.DEFAULT_SSL_REQUIRES_CLIENT_AUTH));
         return sslParams;
     }
 
@@ -326,17 +326,17 @@ public class FlintServerBuilder {
         sparkConf.setIfMissing("spark.sql.shuffle.partitions", Integer.toString(numShufflePartitions));
 
         // scratch dir
-        if (flintConf.contains("flint.scratch.dir")) {
-            sparkConf.set("spark.local.dir", flintConf.get("flint.scratch.dir"));
+        if (flintConf.contains(FlintConf.PROP_SCRATCH_DIR)) {
+            sparkConf.set("spark.local.dir", flintConf.get(FlintConf.PROP_SCRATCH_DIR));
         }
 
         // warehouse dir
-        if (flintConf.contains("flint.warehouse.dir")) {
-            sparkConf.set("spark.sql.warehouse.dir", flintConf.get("flint.warehouse.dir"));
+        if (flintConf.contains(FlintConf.PROP_WAREHOUSE_DIR)) {
+            sparkConf.set("spark.sql.warehouse.dir", flintConf.get(FlintConf.PROP_WAREHOUSE_DIR));
         }
 
         // disable spark UI
-        if (flintConf.getBooleanWithDefault("flint.spark.ui.disabled", false)) {
+        if (flintConf.getBooleanWithDefault(FlintConf.PROP_SPARK_UI_DISABLED, FlintConf.DEFAULT_SPARK_UI_DISABLED)) {
             sparkConf.set("spark.ui.enabled", Boolean.FALSE.toString());
             
             // optimize for low overhead
@@ -351,44 +351,44 @@ public class FlintServerBuilder {
         }
 
         // metrics
-        sparkConf.setIfMissing("spark.metrics.namespace", flintConf.getWithDefault("flint.metrics.namespace", getDefaultMetricsNamespace()));
-        if (flintConf.contains("flint.metrics.conf")) {
-            sparkConf.set("spark.metrics.conf", flintConf.get("flint.metrics.conf"));
+        sparkConf.setIfMissing("spark.metrics.namespace", flintConf.getWithDefault(FlintConf.PROP_METRICS_NAMESPACE, getDefaultMetricsNamespace()));
+        if (flintConf.contains(FlintConf.PROP_METRICS_CONF)) {
+            sparkConf.set("spark.metrics.conf", flintConf.get(FlintConf.PROP_METRICS_CONF));
         }
 
         // HTTPS
-        if (flintConf.getBooleanWithDefault("flint.ssl.enabled", false)
-            && flintConf.getBooleanWithDefault("flint.spark.https.enabled", false)) {
+        if (flintConf.getBooleanWithDefault(FlintConf.PROP_SSL_ENABLED, FlintConf.DEFAULT_SSL_ENABLED)
+            && flintConf.getBooleanWithDefault(FlintConf.PROP_SPARK_HTTPS_ENABLED, FlintConf.DEFAULT_SPARK_HTTPS_ENABLED)) {
             sparkConf.set("spark.ssl.enabled", "true");
             
-            sparkConf.setIfMissing("spark.ssl.protocol", flintConf.getWithDefault("flint.ssl.protocol", "TLSv1.2"));
+            sparkConf.setIfMissing("spark.ssl.protocol", flintConf.getWithDefault(FlintConf.PROP_SSL_PROTOCOL, FlintConf.DEFAULT_SSL_PROTOCOL));
             
-            if (flintConf.contains("flint.ssl.allowedCiphers")) {
-                sparkConf.setIfMissing("spark.ssl.enabledAlgorithms", flintConf.get("flint.ssl.allowedCiphers"));
-            }
-            
-            if (flintConf.contains("flint.ssl.requiresClientAuth")) {
-                sparkConf.setIfMissing("spark.ssl.needClientAuth", flintConf.get("flint.ssl.requiresClientAuth"));
+            if (flintConf.contains(FlintConf.PROP_SSL_ALLOWED_CIPHERS)) {
+                sparkConf.setIfMissing("spark.ssl.enabledAlgorithms", flintConf.get(FlintConf.PROP_SSL_ALLOWED_CIPHERS));
             }
             
-            if (flintConf.contains("flint.ssl.keyStore")) {
-                sparkConf.setIfMissing("spark.ssl.keyStore", flintConf.get("flint.ssl.keyStore"));
-            }
-            if (flintConf.contains("flint.ssl.keyStorePassword")) {
-                sparkConf.setIfMissing("spark.ssl.keyStorePassword", flintConf.get("flint.ssl.keyStorePassword"));
-            }
-            if (flintConf.contains("flint.ssl.keyStoreType")) {
-                sparkConf.setIfMissing("spark.ssl.keyStoreType", flintConf.get("flint.ssl.keyStoreType"));
+            if (flintConf.contains(FlintConf.PROP_SSL_REQUIRES_CLIENT_AUTH)) {
+                sparkConf.setIfMissing("spark.ssl.needClientAuth", flintConf.get(FlintConf.PROP_SSL_REQUIRES_CLIENT_AUTH));
             }
             
-            if (flintConf.contains("flint.ssl.trustStore")) {
-                sparkConf.setIfMissing("spark.ssl.trustStore", flintConf.get("flint.ssl.trustStore"));
+            if (flintConf.contains(FlintConf.PROP_SSL_KEYSTORE)) {
+                sparkConf.setIfMissing("spark.ssl.keyStore", flintConf.get(FlintConf.PROP_SSL_KEYSTORE));
             }
-            if (flintConf.contains("flint.ssl.trustStorePassword")) {
-                sparkConf.setIfMissing("spark.ssl.trustStorePassword", flintConf.get("flint.ssl.trustStorePassword"));
+            if (flintConf.contains(FlintConf.PROP_SSL_KEYSTORE_PASS)) {
+                sparkConf.setIfMissing("spark.ssl.keyStorePassword", flintConf.get(FlintConf.PROP_SSL_KEYSTORE_PASS));
             }
-            if (flintConf.contains("flint.ssl.trustStoreType")) {
-                sparkConf.setIfMissing("spark.ssl.trustStoreType", flintConf.get("flint.ssl.trustStoreType"));
+            if (flintConf.contains(FlintConf.PROP_SSL_KEYSTORE_TYPE)) {
+                sparkConf.setIfMissing("spark.ssl.keyStoreType", flintConf.get(FlintConf.PROP_SSL_KEYSTORE_TYPE));
+            }
+            
+            if (flintConf.contains(FlintConf.PROP_SSL_TRUSTSTORE)) {
+                sparkConf.setIfMissing("spark.ssl.trustStore", flintConf.get(FlintConf.PROP_SSL_TRUSTSTORE));
+            }
+            if (flintConf.contains(FlintConf.PROP_SSL_TRUSTSTORE_PASS)) {
+                sparkConf.setIfMissing("spark.ssl.trustStorePassword", flintConf.get(FlintConf.PROP_SSL_TRUSTSTORE_PASS));
+            }
+            if (flintConf.contains(FlintConf.PROP_SSL_TRUSTSTORE_TYPE)) {
+                sparkConf.setIfMissing("spark.ssl.trustStoreType", flintConf.get(FlintConf.PROP_SSL_TRUSTSTORE_TYPE));
             }
         }
         
@@ -396,7 +396,7 @@ public class FlintServerBuilder {
     }
     
     private void ensureBuffersDirSet(SparkConf sparkConf) {
-        if (!flintConf.contains("flint.buffers.dir")) {
+        if (!flintConf.contains(FlintConf.PROP_BUFFERS_DIR)) {
             // Reached only when no buffers dir was configured; resolveSparkConf always sets
             // spark.master, so get does not miss here.
             if (!sparkConf.get("spark.master").startsWith("local")) {
@@ -410,7 +410,7 @@ public class FlintServerBuilder {
                 // A fresh temp directory is created on every build without one configured, so each
                 // server gets its own buffers location.
                 Path tempBuffersDir = Files.createTempDirectory("flint_buffers");
-                flintConf.set("flint.buffers.dir", tempBuffersDir.toString());
+                flintConf.set(FlintConf.PROP_BUFFERS_DIR, tempBuffersDir.toString());
             } catch (IOException ex) {
                 throw new RuntimeException("Failed to create a temp directory for buffer storage", ex);
             }
@@ -418,10 +418,10 @@ public class FlintServerBuilder {
     }
     
     private void ensureResultCacheStorageDirSet() {
-        if (!flintConf.contains("flint.result.cache.serialize.storage.dir")) {
+        if (!flintConf.contains(FlintConf.PROP_RESULT_CACHE_SERIALIZE_STORAGE_DIR)) {
             try {
                 Path tempResultCacheStorageDir = Files.createTempDirectory("flint_result_cache");
-                flintConf.set("flint.result.cache.serialize.storage.dir", tempResultCacheStorageDir.toString());
+                flintConf.set(FlintConf.PROP_RESULT_CACHE_SERIALIZE_STORAGE_DIR, tempResultCacheStorageDir.toString());
             } catch (IOException ex) {
                 throw new RuntimeException("Failed to create a temp directory for result cache storage", ex);
             }
@@ -431,8 +431,8 @@ public class FlintServerBuilder {
     private void adjustWorkersMin() {
         // The defaults here apply only when the key is absent from both the defaults file and
         // overrides.
-        int minWorkers = flintConf.getIntWithDefault("flint.workers.min", 5);
-        int maxWorkers = flintConf.getIntWithDefault("flint.workers.max", Integer.MAX_VALUE);
+        int minWorkers = flintConf.getIntWithDefault(FlintConf.PROP_WORKERS_MIN, FlintConf.DEFAULT_WORKERS_MIN);
+        int maxWorkers = flintConf.getIntWithDefault(FlintConf.PROP_WORKERS_MAX, FlintConf.DEFAULT_WORKERS_MAX);
             
         // Min is lowered to max rather than failing, e.g. min 5 with max 2 becomes min 2, so
         // builds succeed whatever order the setters ran in.
@@ -441,12 +441,12 @@ public class FlintServerBuilder {
                 minWorkers,
                 maxWorkers
             );
-            flintConf.set("flint.workers.min", maxWorkers);
+            flintConf.set(FlintConf.PROP_WORKERS_MIN, maxWorkers);
         }
     }
     
     private String getDefaultMetricsNamespace() {
-        String host = flintConf.getWithDefault("flint.host", "localhost");
+        String host = flintConf.getWithDefault(FlintConf.PROP_HOST, FlintConf.DEFAULT_HOST);
         return "flint-" + host;
     }
 }

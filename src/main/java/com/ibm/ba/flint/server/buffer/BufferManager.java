@@ -3,6 +3,7 @@ package com.ibm.ba.flint.server.buffer;
 import com.ibm.ba.flint.avro.AvroRowWriter;
 import com.ibm.ba.flint.hadoop.fs.FSUtils;
 import com.ibm.ba.flint.server.Client;
+import com.ibm.ba.flint.server.FlintConf;
 import com.ibm.ba.flint.server.FlintEnv;
 import com.ibm.ba.flint.server.request.RequestContext;
 import com.ibm.ba.flint.server.util.spark.AvroMapper;
@@ -69,7 +70,7 @@ public class BufferManager {
 
     public BufferManager(FlintEnv env) throws IOException {
         this.env = env;
-        this.buffersDir = new Path(env.getFlintConf().getMandatory("flint.buffers.dir"));
+        this.buffersDir = new Path(env.getFlintConf().getMandatory(FlintConf.PROP_BUFFERS_DIR));
         this.buffersFs = buffersDir.getFileSystem(env.getSparkSession().sessionState().newHadoopConf());
     }
 

@@ -75,12 +75,12 @@ public class CollationManager {
 
         // The store settings are flint.* keys, so they come from the active FlintConf, not the SparkConf.
         final FlintConf flintConf = FlintEnv.getActiveEnv().getFlintConf();
-        this.maintenanceInterval = Duration.ofSeconds(flintConf.getLongWithDefault("flint.collation.store.maintenanceIntervalSeconds", 10));
-        this.storeMaxIdleTime = Duration.ofSeconds(flintConf.getLongWithDefault("flint.collation.store.idleSeconds", 7200));
-        this.storeMaxCount = flintConf.getIntWithDefault("flint.collation.store.maxCount", 200);
+        this.maintenanceInterval = Duration.ofSeconds(flintConf.getLongWithDefault(FlintConf.PROP_COLLATION_STORE_MAINTENANCE_INTERVAL_SECONDS, FlintConf.DEFAULT_COLLATION_STORE_MAINTENANCE_INTERVAL_SECONDS));
+        this.storeMaxIdleTime = Duration.ofSeconds(flintConf.getLongWithDefault(FlintConf.PROP_COLLATION_STORE_IDLE_SECONDS, FlintConf.DEFAULT_COLLATION_STORE_IDLE_SECONDS));
+        this.storeMaxCount = flintConf.getIntWithDefault(FlintConf.PROP_COLLATION_STORE_MAX_COUNT, FlintConf.DEFAULT_COLLATION_STORE_MAX_COUNT);
         // The config value is read as an int number of megabytes and widened here, so 4096 MB
         // becomes 4,294,967,296 bytes without int overflow.
-        this.storeMaxDiskSizeBytes = MEGABYTE * flintConf.getIntWithDefault("flint.collation.store.maxDiskSizeMb", 4096);
+        this.storeMaxDiskSizeBytes = MEGABYTE * flintConf.getIntWithDefault(FlintConf.PROP_COLLATION_STORE_MAX_DISK_SIZE_MB, FlintConf.DEFAULT_COLLATION_STORE_MAX_DISK_SIZE_MB);
     }
 
     private static SortKeyStoreFactory createSortKeyStoreFactory(final SparkConf sparkConf) {

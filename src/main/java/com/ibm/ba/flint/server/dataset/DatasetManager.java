@@ -10,6 +10,7 @@ import com.ibm.ba.flint.server.query.QueryEvents;
 import com.ibm.ba.flint.server.request.RequestContext;
 import com.ibm.ba.flint.server.request.RequestManager;
 import com.ibm.ba.flint.server.request.RequestStatus;
+import com.ibm.ba.flint.server.request.RequestTypes;
 import com.ibm.ba.flint.server.util.spark.DatasetHelper;
 import com.ibm.ba.flint.server.util.spark.SchedulerPool;
 import com.ibm.ba.flint.server.util.thrift.ThriftServerHelper;
@@ -92,7 +93,7 @@ public class DatasetManager {
     public DatasetManager(FlintEnv env) {
         this.env = env;
 
-        long name2DatasetsSizeConfigValue = env.getFlintConf().getLongWithDefault("flint.datasets.cache.limit", -1);
+        long name2DatasetsSizeConfigValue = env.getFlintConf().getLongWithDefault(FlintConf.PROP_DATASETS_CACHE_LIMIT, FlintConf.DEFAULT_DATASETS_CACHE_LIMIT);
         // A configured limit of Integer.MAX_VALUE or more becomes -1, which evictLRUDatasets
         // treats like zero or any negative value: no LRU limit at all. Values below that are
         // narrowed to int unchanged.
@@ -503,7 +504,7 @@ public class DatasetManager {
     private void evictIdleDatasets() {
         final List<ManagedDatasetImpl> datasets = new LinkedList<>(name2Dataset.values());
         final Client client = SystemClient.INSTANCE;
-        final RequestStatus requestStatus = new RequestStatus(client, "DATASET_MAINTAIN", "0", "Flint > Maintain Datasets (remove idle)");
+        final RequestStatus requestStatus = new RequestStatus(client, RequestTypes.DATASET_MAINTAIN, "0", "Flint > Maintain Datasets (remove idle)");
         final RequestContext requestContext = new RequestContext(env, client, requestStatus, Collections.emptyMap());
 
         for (final ManagedDatasetImpl managedDataset : datasets) {
@@ -557,7 +558,7 @@ public class DatasetManager {
         Arrays.sort(datasets, Comparator.comparing(ManagedDatasetImpl::getTouchedTime));
 
         final Client client = SystemClient.INSTANCE;
-        final RequestStatus requestStatus = new RequestStatus(client, "DATASET_MAINTAIN", "0", "Flint > Maintain Datasets (remove LRU)");
+        final RequestStatus requestStatus = new RequestStatus(client, RequestTypes.DATASET_MAINTAIN, "0", "Flint > Maintain Datasets (remove LRU)");
         final RequestContext requestContext = new RequestContext(env, client, requestStatus, Collections.emptyMap());
 
         // Candidates are evicted strictly in least-recently-touched order. A candidate that was
@@ -715,7 +716,7 @@ public class DatasetManager {
     protected void disposeAllDatasetsQuietly() {
         final List<ManagedDatasetImpl> datasets = new LinkedList<>(name2Dataset.values());
         final Client client = SystemClient.INSTANCE;
-        final RequestStatus requestStatus = new RequestStatus(client, "DATASET_DISPOSE_ALL", "0", "Flint > Dispose All Datasets");
+        final RequestStatus requestStatus = new RequestStatus(client, RequestTypes.DATASET_DISPOSE_ALL, "0", "Flint > Dispose All Datasets");
         final RequestContext requestContext = new RequestContext(env, client, requestStatus, Collections.emptyMap());
 
         if (LOGGER.isInfoEnabled()) {
@@ -962,8 +963,8 @@ public class DatasetManager {
             final FlintConf flintConf = env.getFlintConf();
             // The config values are the defaults. Analyze options that are explicitly set in the
             // spec override each one separately.
-            boolean sizeInBytesFromSample = flintConf.getBooleanWithDefault("flint.dataset.analysis.sizeInBytesFromSample", false);
-            boolean includeRowCount = flintConf.getBooleanWithDefault("flint.dataset.analysis.includeRowCount", false);
+            boolean sizeInBytesFromSample = flintConf.getBooleanWithDefault(FlintConf.PROP_DATASET_ANALYSIS_SIZE_IN_BYTES_FROM_SAMPLE, FlintConf.DEFAULT_DATASET_ANALYSIS_SIZE_IN_BYTES_FROM_SAMPLE);
+            boolean includeRowCount = flintConf.getBooleanWithDefault(FlintConf.PROP_DATASET_ANALYSIS_INCLUDE_ROW_COUNT, FlintConf.DEFAULT_DATASET_ANALYSIS_INCLUDE_ROW_COUNT);
 
             if (analyzeOpts.isSetSizeInBytesFromSample()) {
                 sizeInBytesFromSample = analyzeOpts.isSizeInBytesFromSample();

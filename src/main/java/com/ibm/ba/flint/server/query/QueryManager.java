@@ -120,16 +120,16 @@ public class QueryManager {
         final SparkContext sparkContext = env.getSparkSession().sparkContext();
         final Configuration hadoopConf = sparkContext.hadoopConfiguration();
 
-        this.defaultCacheStrategy = conf.getEnum("flint.result.cache.strategy", ResultCacheStrategy.class, ResultCacheStrategy.PERSIST);
-        this.cachePersistStorageLevel = StorageLevel.fromString(conf.getWithDefault("flint.result.cache.persist.storageLevel", FlintConf.DEFAULT_RESULT_CACHE_PERSIST_STORAGE_LEVEL));
+        this.defaultCacheStrategy = conf.getEnum(FlintConf.PROP_RESULT_CACHE_STRATEGY, ResultCacheStrategy.class, ResultCacheStrategy.PERSIST);
+        this.cachePersistStorageLevel = StorageLevel.fromString(conf.getWithDefault(FlintConf.PROP_RESULT_CACHE_PERSIST_STORAGE_LEVEL, FlintConf.DEFAULT_RESULT_CACHE_PERSIST_STORAGE_LEVEL));
 
-        this.cacheSerializeStorageDir = new Path(conf.getMandatory("flint.result.cache.serialize.storage.dir"));
+        this.cacheSerializeStorageDir = new Path(conf.getMandatory(FlintConf.PROP_RESULT_CACHE_SERIALIZE_STORAGE_DIR));
         this.cacheSerializeStorageFS = this.cacheSerializeStorageDir.getFileSystem(hadoopConf);
-        this.cacheSerializeFormat = conf.getEnum("flint.result.cache.serialize.format", SerializationFormat.class, FlintConf.DEFAULT_RESULT_CACHE_SERIALIZE_FORMAT);
+        this.cacheSerializeFormat = conf.getEnum(FlintConf.PROP_RESULT_CACHE_SERIALIZE_FORMAT, SerializationFormat.class, FlintConf.DEFAULT_RESULT_CACHE_SERIALIZE_FORMAT);
 
         ICryptoProvider cacheCryptoProvider = null;
-        if (conf.getBooleanWithDefault("flint.result.cache.serialize.encrypted", false)) {
-            final String cryptoPropvider = conf.getMandatory("flint.result.cache.serialize.cryptoProvider");
+        if (conf.getBooleanWithDefault(FlintConf.PROP_RESULT_CACHE_SERIALIZE_ENCRYPTED, FlintConf.DEFAULT_RESULT_CACHE_SERIALIZE_ENCRYPTED)) {
+            final String cryptoPropvider = conf.getMandatory(FlintConf.PROP_RESULT_CACHE_SERIALIZE_CRYPTO_PROVIDER);
             cacheCryptoProvider = loadCryptoProvider(cryptoPropvider);
         }
         this.cacheSerializer = new ResultSerializer(sparkContext, this.cacheSerializeStorageDir, this.cacheSerializeStorageFS, cacheCryptoProvider);
@@ -137,18 +137,18 @@ public class QueryManager {
         // A negative minimum keep-alive is clamped to 0, which turns the minimum keep-alive check
         // in dispose off. The other limits below are rejected instead, because a value below 1
         // would make every entry time out or be pruned at once.
-        this.cacheMinKeepAliveSeconds = Math.max(conf.getIntWithDefault("flint.result.cache.minKeepAliveSeconds", 1800), 0);
-        this.cacheMaxKeepAliveSeconds = conf.getIntWithDefault("flint.result.cache.maxKeepAliveSeconds", 43200);
+        this.cacheMinKeepAliveSeconds = Math.max(conf.getIntWithDefault(FlintConf.PROP_RESULT_CACHE_MIN_KEEP_ALIVE_SECONDS, FlintConf.DEFAULT_RESULT_CACHE_MIN_KEEP_ALIVE_SECONDS), 0);
+        this.cacheMaxKeepAliveSeconds = conf.getIntWithDefault(FlintConf.PROP_RESULT_CACHE_MAX_KEEP_ALIVE_SECONDS, FlintConf.DEFAULT_RESULT_CACHE_MAX_KEEP_ALIVE_SECONDS);
         if (this.cacheMaxKeepAliveSeconds < 1) {
-            throw new IllegalArgumentException(MSG_CONF_VALUE_MUST_BE_GT_ZERO + "flint.result.cache.maxKeepAliveSeconds");
+            throw new IllegalArgumentException(MSG_CONF_VALUE_MUST_BE_GT_ZERO + FlintConf.PROP_RESULT_CACHE_MAX_KEEP_ALIVE_SECONDS);
         }
-        this.cacheMaxEntries = conf.getIntWithDefault("flint.result.cache.maxEntries", 2000);
+        this.cacheMaxEntries = conf.getIntWithDefault(FlintConf.PROP_RESULT_CACHE_MAX_ENTRIES, FlintConf.DEFAULT_RESULT_CACHE_MAX_ENTRIES);
         if (this.cacheMaxEntries < 1) {
-            throw new IllegalArgumentException(MSG_CONF_VALUE_MUST_BE_GT_ZERO + "flint.result.cache.maxEntries");
+            throw new IllegalArgumentException(MSG_CONF_VALUE_MUST_BE_GT_ZERO + FlintConf.PROP_RESULT_CACHE_MAX_ENTRIES);
         }
-        this.cacheMaxDiskSizeMB = conf.getIntWithDefault("flint.result.cache.maxDiskSizeMb", 2048);
+        this.cacheMaxDiskSizeMB = conf.getIntWithDefault(FlintConf.PROP_RESULT_CACHE_MAX_DISK_SIZE_MB, FlintConf.DEFAULT_RESULT_CACHE_MAX_DISK_SIZE_MB);
         if (this.cacheMaxDiskSizeMB < 1) {
-            throw new IllegalArgumentException(MSG_CONF_VALUE_MUST_BE_GT_ZERO + "flint.result.cache.maxDiskSizeMb");
+            throw new IllegalArgumentException(MSG_CONF_VALUE_MUST_BE_GT_ZERO + FlintConf.PROP_RESULT_CACHE_MAX_DISK_SIZE_MB);
         }
 
         this.cursorManager = new CursorManager();

@@ -57,7 +57,7 @@ public class DefaultWorkloadPolicy implements WorkloadPolicy {
     poolPolicies = loadPoolPolicies(flintConf);
 
     Duration updatePeriod = Duration
-        .ofMillis(flintConf.getLongWithDefault("flint.workload.superviseIntervalMs", 1000));
+        .ofMillis(flintConf.getLongWithDefault(WorkloadManager.CONF_SUPERVISE_INTERVAL_MS, WorkloadManager.DEFAULT_SUPERVISE_INTERVAL_MS));
     monitor = new GcMonitor(updatePeriod);
   }
 

@@ -1,5 +1,6 @@
 package com.ibm.ba.flint.server.ui;
 
+import com.ibm.ba.flint.server.FlintConf;
 import com.ibm.ba.flint.server.bus.MessageFilters;
 import com.ibm.ba.flint.server.dataset.DatasetEvents;
 import com.ibm.ba.flint.server.dataset.DatasetManager;
@@ -38,7 +39,7 @@ public class DatasetsUI extends BaseUI {
 
   @Override
   protected void doInitialize() {
-    if (!flintEnv().getFlintConf().getBooleanWithDefault("flint.spark.ui.showDatasets", true)) {
+    if (!flintEnv().getFlintConf().getBooleanWithDefault(FlintConf.PROP_SPARK_UI_SHOW_DATASETS, FlintConf.DEFAULT_SPARK_UI_SHOW_DATASETS)) {
       return;
     }
     attachWebUITab(new DatasetsTab(sparkUI(), ScalaUtils.toScalaFunction(this::collectDatasetsUIData)));

@@ -1,5 +1,6 @@
 package com.ibm.ba.flint.server.ui;
 
+import com.ibm.ba.flint.server.FlintConf;
 import com.ibm.ba.flint.server.logging.Log4j2RelayAppender;
 import com.ibm.ba.flint.spark.ScalaUtils;
 
@@ -30,11 +31,11 @@ public class LogsUI extends BaseUI {
 
   @Override
   protected synchronized void doInitialize() {
-    if (!flintEnv().getFlintConf().getBooleanWithDefault("flint.spark.ui.showLogs", true)) {
+    if (!flintEnv().getFlintConf().getBooleanWithDefault(FlintConf.PROP_SPARK_UI_SHOW_LOGS, FlintConf.DEFAULT_SPARK_UI_SHOW_LOGS)) {
       return;
     }
 
-    this.numRetainedMessages = flintEnv().getFlintConf().getIntWithDefault("flint.spark.ui.retainedLogs", 500);
+    this.numRetainedMessages = flintEnv().getFlintConf().getIntWithDefault(FlintConf.PROP_SPARK_UI_RETAINED_LOGS, FlintConf.DEFAULT_SPARK_UI_RETAINED_LOGS);
     this.logMessages = new ArrayDeque<>(this.numRetainedMessages);
 
     attachWebUITab(new LogsTab(sparkUI(), ScalaUtils.toScalaFunction(this::collectLogMessages)));

@@ -1,5 +1,6 @@
 package com.ibm.ba.flint.server.ui;
 
+import com.ibm.ba.flint.server.FlintConf;
 import com.ibm.ba.flint.server.bus.MessageFilters;
 import com.ibm.ba.flint.server.query.CachedResult;
 import com.ibm.ba.flint.server.query.Query;
@@ -102,12 +103,12 @@ public class QueriesUI extends BaseUI {
 
   @Override
   protected synchronized void doInitialize() {
-    if (!flintEnv().getFlintConf().getBooleanWithDefault("flint.spark.ui.showQueries", true)) {
+    if (!flintEnv().getFlintConf().getBooleanWithDefault(FlintConf.PROP_SPARK_UI_SHOW_QUERIES, FlintConf.DEFAULT_SPARK_UI_SHOW_QUERIES)) {
       return;
     }
 
-    boolean showSqlTester = flintEnv().getFlintConf().getBooleanWithDefault("flint.spark.ui.showSqlTester", true);
-    this.numRetainedQueries = flintEnv().getFlintConf().getIntWithDefault("flint.spark.ui.retainedQueries", 100);
+    boolean showSqlTester = flintEnv().getFlintConf().getBooleanWithDefault(FlintConf.PROP_SPARK_UI_SHOW_SQL_TESTER, FlintConf.DEFAULT_SPARK_UI_SHOW_SQL_TESTER);
+    this.numRetainedQueries = flintEnv().getFlintConf().getIntWithDefault(FlintConf.PROP_SPARK_UI_RETAINED_QUERIES, FlintConf.DEFAULT_SPARK_UI_RETAINED_QUERIES);
     this.activeQueries = new LinkedHashMap<>();
     this.completedQueries = new ArrayDeque<>(numRetainedQueries);
     this.failedQueries = new ArrayDeque<>(numRetainedQueries);

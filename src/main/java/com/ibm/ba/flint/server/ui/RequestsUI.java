@@ -1,6 +1,7 @@
 package com.ibm.ba.flint.server.ui;
 
 import com.codahale.metrics.Snapshot;
+import com.ibm.ba.flint.server.FlintConf;
 import com.ibm.ba.flint.server.bus.MessageFilters;
 import com.ibm.ba.flint.server.request.RequestEvents;
 import com.ibm.ba.flint.server.request.RequestManager;
@@ -97,11 +98,11 @@ public class RequestsUI extends BaseUI {
 
   @Override
   protected synchronized void doInitialize() {
-    if (!flintEnv().getFlintConf().getBooleanWithDefault("flint.spark.ui.showRequests", true)) {
+    if (!flintEnv().getFlintConf().getBooleanWithDefault(FlintConf.PROP_SPARK_UI_SHOW_REQUESTS, FlintConf.DEFAULT_SPARK_UI_SHOW_REQUESTS)) {
       return;
     }
 
-    this.numRetainedRequests = flintEnv().getFlintConf().getIntWithDefault("flint.spark.ui.retainedRequests", 100);
+    this.numRetainedRequests = flintEnv().getFlintConf().getIntWithDefault(FlintConf.PROP_SPARK_UI_RETAINED_REQUESTS, FlintConf.DEFAULT_SPARK_UI_RETAINED_REQUESTS);
     this.activeRequests = new LinkedList<>();
     this.completedRequests = new ArrayDeque<>(numRetainedRequests);
     this.failedRequests = new ArrayDeque<>(numRetainedRequests);

@@ -60,7 +60,7 @@ public class ResultsUI extends BaseUI {
 	protected synchronized void doInitialize() {
 		// When the results tab is turned off, activeResults stays null and no listener is added,
 		// so the event handlers are never called against the null list.
-		if (! flintEnv().getFlintConf().getBooleanWithDefault("flint.spark.ui.showResults", true))
+		if (! flintEnv().getFlintConf().getBooleanWithDefault(FlintConf.PROP_SPARK_UI_SHOW_RESULTS, FlintConf.DEFAULT_SPARK_UI_SHOW_RESULTS))
 			return;
 		
 		this.activeResults = new ArrayList<>();
@@ -103,8 +103,8 @@ public class ResultsUI extends BaseUI {
 			return null;
 		
 		FlintConf flintConf = flintEnv().getFlintConf();
-		long cachedEntriesLimit = flintConf.getLongWithDefault("flint.result.cache.maxEntries", 2000L);
-		long cacheSizeLimit = flintConf.getLongWithDefault("flint.result.cache.maxDiskSizeMb", 2048L);
+		long cachedEntriesLimit = flintConf.getLongWithDefault(FlintConf.PROP_RESULT_CACHE_MAX_ENTRIES, FlintConf.DEFAULT_RESULT_CACHE_MAX_ENTRIES);
+		long cacheSizeLimit = flintConf.getLongWithDefault(FlintConf.PROP_RESULT_CACHE_MAX_DISK_SIZE_MB, FlintConf.DEFAULT_RESULT_CACHE_MAX_DISK_SIZE_MB);
 		// Usage counters stay zero; only the limits are filled in. The disk limit is configured in
 		// MiB, so the default 2048 gives 2048 * 1048576 = 2147483648 bytes.
 		CachedResultMetricsData metricsData = new CachedResultMetricsData(0L, cachedEntriesLimit, 0L, 0L,

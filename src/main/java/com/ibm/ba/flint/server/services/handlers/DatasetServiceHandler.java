@@ -4,6 +4,7 @@ import com.ibm.ba.flint.server.Client;
 import com.ibm.ba.flint.server.FlintServer;
 import com.ibm.ba.flint.server.dataset.DatasetManager;
 import com.ibm.ba.flint.server.dataset.ManagedDataset;
+import com.ibm.ba.flint.server.request.RequestTypes;
 import com.ibm.ba.flint.server.util.thrift.ThriftServerHelper;
 import com.ibm.ba.flint.thrift.dataset.CacheOptions;
 import com.ibm.ba.flint.thrift.dataset.DatasetInfo;
@@ -43,7 +44,7 @@ public class DatasetServiceHandler extends AbstractServiceHandler implements Dat
       failMissingRequiredArg("name");
     }
 
-    return newRequestDispatcher("DATASET_GET")
+    return newRequestDispatcher(RequestTypes.DATASET_GET)
         .setDescription("Get Dataset [name=" + name + "]")
         .dispatch((context) -> {
           DatasetManager datasetManager = context.flintEnv().getDatasetManager();
@@ -77,7 +78,7 @@ public class DatasetServiceHandler extends AbstractServiceHandler implements Dat
    */
   @Override
   public List<DatasetInfo> getDatasets() throws TException {
-    return newRequestDispatcher("DATASET_LIST")
+    return newRequestDispatcher(RequestTypes.DATASET_LIST)
         .setDescription("List Datasets")
         .dispatch((context) -> {
           DatasetManager datasetManager = context.flintEnv().getDatasetManager();
@@ -105,7 +106,7 @@ public class DatasetServiceHandler extends AbstractServiceHandler implements Dat
       failMissingRequiredArg("name");
     }
 
-    return newRequestDispatcher("DATASET_STORAGE")
+    return newRequestDispatcher(RequestTypes.DATASET_STORAGE)
         .setDescription("Get Dataset Storage [name=" + name + "]")
         .dispatch((context) -> {
           DatasetManager datasetManager = context.flintEnv().getDatasetManager();
@@ -145,7 +146,7 @@ public class DatasetServiceHandler extends AbstractServiceHandler implements Dat
       failMissingRequiredArg("spec");
     }
 
-    newRequestDispatcher("DATASET_PREPARE")
+    newRequestDispatcher(RequestTypes.DATASET_PREPARE)
         .setDescription("Prepare Dataset [name=" + spec.getName() + "]")
         .dispatch((context) -> {
           DatasetManager datasetManager = context.flintEnv().getDatasetManager();
@@ -187,7 +188,7 @@ public class DatasetServiceHandler extends AbstractServiceHandler implements Dat
       failMissingRequiredArg("name");
     }
 
-    newRequestDispatcher("DATASET_REFRESH")
+    newRequestDispatcher(RequestTypes.DATASET_REFRESH)
         .setDescription("Refresh Dataset [name=" + name + "]")
         .dispatch((context) -> {
           DatasetManager datasetManager = context.flintEnv().getDatasetManager();
@@ -225,7 +226,7 @@ public class DatasetServiceHandler extends AbstractServiceHandler implements Dat
       failMissingRequiredArg("name");
     }
 
-    return newRequestDispatcher("DATASET_TOUCH")
+    return newRequestDispatcher(RequestTypes.DATASET_TOUCH)
         .setDescription("Touch Dataset [name=" + name + "]")
         .dispatch((context) -> {
           DatasetManager datasetManager = context.flintEnv().getDatasetManager();
@@ -263,7 +264,7 @@ public class DatasetServiceHandler extends AbstractServiceHandler implements Dat
       failMissingRequiredArg("name");
     }
 
-    newRequestDispatcher("DATASET_REMOVE")
+    newRequestDispatcher(RequestTypes.DATASET_REMOVE)
         .setDescription("Remove Dataset [name=" + name + "]")
         .dispatch((context) -> {
           DatasetManager datasetManager = context.flintEnv().getDatasetManager();

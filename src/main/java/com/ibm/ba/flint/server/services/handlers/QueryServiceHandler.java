@@ -8,6 +8,7 @@ import com.ibm.ba.flint.server.dataset.DatasetFactory;
 import com.ibm.ba.flint.server.query.Cursor;
 import com.ibm.ba.flint.server.query.QueryManager;
 import com.ibm.ba.flint.server.query.SqlQuery;
+import com.ibm.ba.flint.server.request.RequestTypes;
 import com.ibm.ba.flint.server.util.thrift.ThriftServerHelper;
 import com.ibm.ba.flint.thrift.query.CachedResultInfo;
 import com.ibm.ba.flint.thrift.query.CursorInfo;
@@ -73,7 +74,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failMissingRequiredArg("sql");
     }
 
-    return newRequestDispatcher("EXECUTE_SQL_TO_RESULT_SET")
+    return newRequestDispatcher(RequestTypes.EXECUTE_SQL_TO_RESULT_SET)
         .setDescription("Execute SQL: " + sql).setTimeoutSeconds(timeoutSeconds)
         .dispatch(context -> {
           // The Spark session and query manager are taken from the request context's environment,
@@ -123,7 +124,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failMissingRequiredArg("sql");
     }
 
-    return newRequestDispatcher("EXECUTE_SQL_TO_RESULT_SET_CACHE_OFF")
+    return newRequestDispatcher(RequestTypes.EXECUTE_SQL_TO_RESULT_SET_CACHE_OFF)
         .setDescription("Execute SQL: " + sql).setTimeoutSeconds(timeoutSeconds)
         .dispatch(context -> {
           SparkSession sparkSession = context.flintEnv().getSparkSession();
@@ -159,7 +160,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failMissingRequiredArg("sql");
     }
 
-    return newRequestDispatcher("EXECUTE_SQL_TO_CURSOR")
+    return newRequestDispatcher(RequestTypes.EXECUTE_SQL_TO_CURSOR)
         .setDescription("Execute SQL: " + sql).setTimeoutSeconds(timeoutSeconds)
         .dispatch(context -> {
           SparkSession sparkSession = context.flintEnv().getSparkSession();
@@ -203,7 +204,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
     }
 
 
-    newRequestDispatcher("EXECUTE_SQL_TO_SINK")
+    newRequestDispatcher(RequestTypes.EXECUTE_SQL_TO_SINK)
         .setDescription("Execute SQL: " + sql).setTimeoutSeconds(timeoutSeconds)
         .dispatch(context -> {
           SparkSession sparkSession = context.flintEnv().getSparkSession();
@@ -238,7 +239,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
     }
 
 
-    return newRequestDispatcher("EXECUTE_SQL_TO_SERIALIZED_FILE")
+    return newRequestDispatcher(RequestTypes.EXECUTE_SQL_TO_SERIALIZED_FILE)
         .setDescription("Execute SQL: " + sql).setTimeoutSeconds(timeoutSeconds)
         .dispatch(context -> {
           SparkSession sparkSession = context.flintEnv().getSparkSession();
@@ -285,7 +286,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
     }
     // A conversion is dispatched under the same request name as executeSqlToSink, so both share
     // whatever handling the dispatcher keys on that name.
-    newRequestDispatcher("EXECUTE_SQL_TO_SINK").setDescription("Convert Dataset")
+    newRequestDispatcher(RequestTypes.EXECUTE_SQL_TO_SINK).setDescription("Convert Dataset")
         .setTimeoutSeconds(timeoutSeconds)
         .dispatch(context -> {
           SparkSession sparkSession = context.flintEnv().getSparkSession();
@@ -323,7 +324,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failMissingRequiredArg("cursorId");
     }
 
-    return newRequestDispatcher("CURSOR_TOUCH")
+    return newRequestDispatcher(RequestTypes.CURSOR_TOUCH)
         .setDescription("Touch Cursor [id=" + cursorId + "]")
         .dispatch(context -> {
           QueryManager queryManager = context.flintEnv().getQueryManager();
@@ -353,7 +354,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failMissingRequiredArg("cursorId");
     }
 
-    return newRequestDispatcher("CURSOR_GET")
+    return newRequestDispatcher(RequestTypes.CURSOR_GET)
         .setDescription("Get Cursor [id=" + cursorId + "]")
         .dispatch(context -> {
           QueryManager queryManager = context.flintEnv().getQueryManager();
@@ -381,7 +382,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
    */
   @Override
   public List<CursorInfo> getCursors() throws TException {
-    return newRequestDispatcher("CURSOR_LIST")
+    return newRequestDispatcher(RequestTypes.CURSOR_LIST)
         .setDescription("List Cursors")
         .dispatch(context -> {
           QueryManager queryManager = context.flintEnv().getQueryManager();
@@ -406,7 +407,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failMissingRequiredArg("cursorId");
     }
 
-    newRequestDispatcher("CURSOR_CLOSE")
+    newRequestDispatcher(RequestTypes.CURSOR_CLOSE)
         .setDescription("Close Cursor [id=" + cursorId + "]")
         .dispatch(context -> {
           QueryManager queryManager = context.flintEnv().getQueryManager();
@@ -442,7 +443,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failIllegalArg("maxRows", "Value must be >= 0");
     }
 
-    return newRequestDispatcher("CURSOR_FETCH_ROWS")
+    return newRequestDispatcher(RequestTypes.CURSOR_FETCH_ROWS)
         .setDescription("Fetch Cursor Rows [id=" + cursorId + ", max=" + maxRows + "]")
         .dispatch(context -> {
           QueryManager queryManager = context.flintEnv().getQueryManager();
@@ -484,7 +485,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failIllegalArg("maxRows", "Value must be >= 0");
     }
 
-    return newRequestDispatcher("CURSOR_FETCH_AVRO")
+    return newRequestDispatcher(RequestTypes.CURSOR_FETCH_AVRO)
         .setDescription("Fetch Cursor Rows [id=" + cursorId + ", max=" + maxRows + "]")
         .dispatch(context -> {
           QueryManager queryManager = context.flintEnv().getQueryManager();
@@ -516,7 +517,7 @@ public class QueryServiceHandler extends AbstractServiceHandler implements Query
       failMissingRequiredArg("cursorId");
     }
 
-    newRequestDispatcher("CURSOR_REWIND")
+    newRequestDispatcher(RequestTypes.CURSOR_REWIND)
         .setDescription("Rewind Cursor [id=" + cursorId + "]")
         .dispatch(context -> {
           QueryManager queryManager = context.flintEnv().getQueryManager();

@@ -4,6 +4,7 @@ import com.ibm.ba.flint.server.Client;
 import com.ibm.ba.flint.server.FlintServer;
 import com.ibm.ba.flint.server.buffer.BufferManager;
 import com.ibm.ba.flint.server.buffer.RowBuffer;
+import com.ibm.ba.flint.server.request.RequestTypes;
 import com.ibm.ba.flint.server.util.thrift.ThriftServerHelper;
 import com.ibm.ba.flint.thrift.buffer.NoSuchRowBufferException;
 import com.ibm.ba.flint.thrift.buffer.RowBufferInfo;
@@ -40,7 +41,7 @@ public class RowBufferServiceHandler extends AbstractServiceHandler implements R
       failMissingRequiredArg(ARG_BUFFER_ID);
     }
     
-    return newRequestDispatcher("ROWBUFFER_TOUCH")
+    return newRequestDispatcher(RequestTypes.ROWBUFFER_TOUCH)
         .setDescription("Touch RowBuffer [id="+bufferId+"]")
         .dispatch(context->{
         
@@ -75,7 +76,7 @@ public class RowBufferServiceHandler extends AbstractServiceHandler implements R
       failMissingRequiredArg(ARG_BUFFER_ID);
     }
     
-    return newRequestDispatcher("ROWBUFFER_GET")
+    return newRequestDispatcher(RequestTypes.ROWBUFFER_GET)
         .setDescription("Get RowBuffer [id="+bufferId+"]")
         .dispatch(context->{
           
@@ -108,7 +109,7 @@ public class RowBufferServiceHandler extends AbstractServiceHandler implements R
   @Override
   public List<RowBufferInfo> getRowBuffers() throws TException {
     
-    return newRequestDispatcher("ROWBUFFER_LIST")
+    return newRequestDispatcher(RequestTypes.ROWBUFFER_LIST)
         .setDescription("List RowBuffers")
         .dispatch(context->{
           
@@ -134,7 +135,7 @@ public class RowBufferServiceHandler extends AbstractServiceHandler implements R
       failMissingRequiredArg("spec");
     }
     
-    return newRequestDispatcher("ROWBUFFER_CREATE")
+    return newRequestDispatcher(RequestTypes.ROWBUFFER_CREATE)
         .setDescription("Create RowBuffer")
         .dispatch(context->{
           
@@ -167,7 +168,7 @@ public class RowBufferServiceHandler extends AbstractServiceHandler implements R
       failMissingRequiredArg(ARG_BUFFER_ID);
     }
     
-    newRequestDispatcher("ROWBUFFER_REMOVE")
+    newRequestDispatcher(RequestTypes.ROWBUFFER_REMOVE)
         .setDescription("Remove RowBuffer [id="+bufferId+"]")
         .dispatch(context->{
           
@@ -202,7 +203,7 @@ public class RowBufferServiceHandler extends AbstractServiceHandler implements R
       failMissingRequiredArg(ARG_BUFFER_ID);
     }
     
-    newRequestDispatcher("ROWBUFFER_PUT_ROWS")
+    newRequestDispatcher(RequestTypes.ROWBUFFER_PUT_ROWS)
         .setDescription("Put RowBuffer [id="+bufferId+", batch="+batchIndex+"]")
         .dispatch(context->{
           
@@ -252,7 +253,7 @@ public class RowBufferServiceHandler extends AbstractServiceHandler implements R
       failMissingRequiredArg(ARG_BUFFER_ID);
     }
     
-    newRequestDispatcher("ROWBUFFER_PUT_AVRO")
+    newRequestDispatcher(RequestTypes.ROWBUFFER_PUT_AVRO)
         .setDescription("Put RowBuffer [id="+bufferId+", batch="+batchIndex+"]")
         .dispatch(context->{
           
@@ -306,7 +307,7 @@ public class RowBufferServiceHandler extends AbstractServiceHandler implements R
       failMissingRequiredArg("sink");
     }
     
-    newRequestDispatcher("ROWBUFFER_SAVE")
+    newRequestDispatcher(RequestTypes.ROWBUFFER_SAVE)
         .setDescription("Save RowBuffer [id="+bufferId+"]")
         .dispatch(context->{
           

@@ -1,6 +1,7 @@
 package com.ibm.ba.flint.server.services.handlers;
 
 import com.ibm.ba.flint.server.FlintServer;
+import com.ibm.ba.flint.server.request.RequestTypes;
 import com.ibm.ba.flint.server.util.thrift.TContextualProcessor;
 import com.ibm.ba.flint.thrift.core.CancellationException;
 import com.ibm.ba.flint.thrift.core.TimeoutException;
@@ -76,7 +77,7 @@ public class TestingServiceHandler extends AbstractServiceHandler implements Tes
   
   @Override
   public Map<String, String> getFlintRequestMdc() throws TException {
-    return newRequestDispatcher("UNKNOWN").dispatch(requestContext->{
+    return newRequestDispatcher(RequestTypes.UNKNOWN).dispatch(requestContext->{
       return Optional.ofNullable(MDC.getCopyOfContextMap()).orElse(Collections.emptyMap());
     });
   }
@@ -92,7 +93,7 @@ public class TestingServiceHandler extends AbstractServiceHandler implements Tes
 
   @Override
   public Map<String, String> getSparkLocalProperties() throws TException {
-    return newRequestDispatcher("UNKNOWN").dispatch(requestContext->{
+    return newRequestDispatcher(RequestTypes.UNKNOWN).dispatch(requestContext->{
       SparkContext sparkContext = requestContext.flintEnv().getSparkSession().sparkContext();
       
       return sparkContext.getLocalProperties().entrySet().stream()
@@ -103,7 +104,7 @@ public class TestingServiceHandler extends AbstractServiceHandler implements Tes
 
   @Override
   public Map<String, String> getSparkTaskMdc() throws TException {
-    return newRequestDispatcher("UNKNOWN").dispatch(requestContext->{
+    return newRequestDispatcher(RequestTypes.UNKNOWN).dispatch(requestContext->{
       SparkContext sparkContext = requestContext.flintEnv().getSparkSession().sparkContext();
       
       CollectionAccumulator<Map.Entry<String, String>> mdcAccum = 
