@@ -24,18 +24,18 @@ import org.apache.avro.generic.GenericRecord;
  */
 @SuppressWarnings("PMD.ShortVariable")
 public class AvroHelper {
-    private static final String DECIMAL4_RECORD = "decimal4";
+    private static final String DECIMAL4_FIXED = "decimal4";
     /**
      * The fixed types hold only the unscaled bytes. Precision and scale are not written into the
      * Avro schema, so a reader must get them from the Flint schema.
      */
-    private static final Schema DECIMAL4_SCHEMA = SchemaBuilder.builder().fixed(DECIMAL4_RECORD).size(4);
+    private static final Schema DECIMAL4_SCHEMA = SchemaBuilder.builder().fixed(DECIMAL4_FIXED).size(4);
 
-    private static final String DECIMAL8_RECORD = "decimal8";
-    private static final Schema DECIMAL8_SCHEMA = SchemaBuilder.builder().fixed(DECIMAL8_RECORD).size(8);
+    private static final String DECIMAL8_FIXED = "decimal8";
+    private static final Schema DECIMAL8_SCHEMA = SchemaBuilder.builder().fixed(DECIMAL8_FIXED).size(8);
 
-    private static final String DECIMAL16_RECORD = "decimal16";
-    private static final Schema DECIMAL16_SCHEMA = SchemaBuilder.builder().fixed(DECIMAL16_RECORD).size(16);
+    private static final String DECIMAL16_FIXED = "decimal16";
+    private static final Schema DECIMAL16_SCHEMA = SchemaBuilder.builder().fixed(DECIMAL16_FIXED).size(16);
 
     private static final String DATE_RECORD = "date";
     private static final String DATE_YEAR_FIELD = "year";
@@ -225,7 +225,7 @@ public class AvroHelper {
      */
     private static void assembleField(
             SchemaField field, int fieldIndex, SchemaBuilder.FieldAssembler<Schema> assembler) {
-        SchemaBuilder.FieldBuilder<Schema> fieldBuilder = assembler.name("C" + String.valueOf(fieldIndex));
+        SchemaBuilder.FieldBuilder<Schema> fieldBuilder = assembler.name("C" + fieldIndex);
 
         Schema type;
 

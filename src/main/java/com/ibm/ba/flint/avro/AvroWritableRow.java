@@ -65,8 +65,8 @@ public class AvroWritableRow implements WritableRow {
                 setLong(index, (Long) value);
             } else if (value instanceof Integer) {
                 setInt(index, (Integer) value);
-            } else if (value instanceof java.math.BigDecimal) {
-                setDecimal(index, (java.math.BigDecimal) value);
+            } else if (value instanceof BigDecimal) {
+                setDecimal(index, (BigDecimal) value);
             } else if (value instanceof Float) {
                 setFloat(index, (Float) value);
             } else if (value instanceof Short) {
@@ -80,10 +80,10 @@ public class AvroWritableRow implements WritableRow {
             }
         } else if (value instanceof String) {
             setString(index, (String) value);
-        } else if (value instanceof java.sql.Date) {
-            setDate(index, (java.sql.Date) value);
-        } else if (value instanceof java.sql.Timestamp) {
-            setTimestamp(index, (java.sql.Timestamp) value);
+        } else if (value instanceof Date) {
+            setDate(index, (Date) value);
+        } else if (value instanceof Timestamp) {
+            setTimestamp(index, (Timestamp) value);
         } else if (value instanceof Boolean) {
             setBoolean(index, (Boolean) value);
         } else if (value instanceof byte[]) {

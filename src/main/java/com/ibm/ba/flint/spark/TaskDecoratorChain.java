@@ -49,7 +49,7 @@ public class TaskDecoratorChain {
 		// first.
 		for(TaskDecorator<?, ? extends Throwable> d : decorators) {
 			// TODO: Eliminate unchecked cast
-			decorated = (XFunction0<R,E>) ((TaskDecorator<R,E>) d).decorate(decorated, taskProps, sparkEnv);
+			decorated = ((TaskDecorator<R,E>) d).decorate(decorated, taskProps, sparkEnv);
 		}
 		return decorated;
 	}

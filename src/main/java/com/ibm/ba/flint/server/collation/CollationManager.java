@@ -291,7 +291,7 @@ public class CollationManager {
 
         // Dump stats
         if (LOGGER.isDebugEnabled()) {
-            List<CollationManager.StoreStats> storeStats = collectStoreStats();
+            List<StoreStats> storeStats = collectStoreStats();
             LOGGER.debug("Dumping stats for all stores:\n{}", storeStats.stream().map(StoreStats::toString).collect(Collectors.joining("\n")));
         }
     }
@@ -631,12 +631,12 @@ public class CollationManager {
 
                 // Otherwise create a new store
                 LOGGER.debug("Cache miss on primary store [collator={}, scope={}]", collatorKey, scope);
-                ManagedSortKeyStore remapping = new ManagedSortKeyStore(collatorKey, scope, storeFactory.create());
+                ManagedSortKeyStore newStore = new ManagedSortKeyStore(collatorKey, scope, storeFactory.create());
                 // A new store is never closed yet, so this always succeeds and leaves the count at
                 // one.
-                remapping.tryUpdateAccessedTimeAndIncRefCount();    // The new store must hold the caller's reference
+                newStore.tryUpdateAccessedTimeAndIncRefCount();    // The new store must hold the caller's reference
 
-                return remapping;
+                return newStore;
             });
         }
 

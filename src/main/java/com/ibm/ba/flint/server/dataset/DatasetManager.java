@@ -106,8 +106,7 @@ public class DatasetManager {
      * equals checks compare unquoted names.
      */
     private static void stripIdentifierQuotesFromDatasetName(DatasetSpec spec) {
-        final String datasetName = spec.getName();
-        spec.setName(stripIdentifierQuotesFromDatasetName(datasetName));
+        spec.setName(stripIdentifierQuotesFromDatasetName(spec.getName()));
     }
 
     private static String stripIdentifierQuotesFromDatasetName(String datasetName) {

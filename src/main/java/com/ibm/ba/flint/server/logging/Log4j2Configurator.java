@@ -17,7 +17,7 @@ import org.apache.logging.log4j.core.config.Configurator;
  */
 public class Log4j2Configurator {
 
-  private static final String LOG4J_DEFAULTS_PROPERTIES_RESOURCE = "/log4j2-defaults.xml";
+  private static final String LOG4J_DEFAULTS_RESOURCE = "/log4j2-defaults.xml";
   private static final String LOG4J_CONFIGURATION_PROP = "log4j.configuration";
 
   private final Map<String, Level> overrideLoggerLevels = new HashMap<>();
@@ -32,7 +32,7 @@ public class Log4j2Configurator {
     // Falls back to the bundled defaults when the log4j.configuration property is unset or cannot
     // be opened.
     if (!resourceExists(baseConfigResource)) {
-      baseConfigResource = LOG4J_DEFAULTS_PROPERTIES_RESOURCE;
+      baseConfigResource = LOG4J_DEFAULTS_RESOURCE;
     }
   }
 

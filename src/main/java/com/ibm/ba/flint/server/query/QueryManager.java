@@ -129,8 +129,8 @@ public class QueryManager {
 
         ICryptoProvider cacheCryptoProvider = null;
         if (conf.getBooleanWithDefault(FlintConf.PROP_RESULT_CACHE_SERIALIZE_ENCRYPTED, FlintConf.DEFAULT_RESULT_CACHE_SERIALIZE_ENCRYPTED)) {
-            final String cryptoPropvider = conf.getMandatory(FlintConf.PROP_RESULT_CACHE_SERIALIZE_CRYPTO_PROVIDER);
-            cacheCryptoProvider = loadCryptoProvider(cryptoPropvider);
+            final String cryptoProviderClassName = conf.getMandatory(FlintConf.PROP_RESULT_CACHE_SERIALIZE_CRYPTO_PROVIDER);
+            cacheCryptoProvider = loadCryptoProvider(cryptoProviderClassName);
         }
         this.cacheSerializer = new ResultSerializer(sparkContext, this.cacheSerializeStorageDir, this.cacheSerializeStorageFS, cacheCryptoProvider);
         this.cacheDeserializer = new ResultDeserializer(hadoopConf, cacheCryptoProvider);
@@ -470,9 +470,9 @@ public class QueryManager {
                     SerializedResultInfo serializedResult;
                     try {
                         serializedResult = cacheSerializer.serialize(schema, result, cacheSerializeFormat);
-                    } catch (IOException ex1) {
-                        LOGGER.error("Failed to serialize result [query={}]", query, ex1);
-                        throw new FlintRuntimeException("Failed to serialize result", ex1);
+                    } catch (IOException ex) {
+                        LOGGER.error("Failed to serialize result [query={}]", query, ex);
+                        throw new FlintRuntimeException("Failed to serialize result", ex);
                     }
                     return new SerializedResultData(serializedResult, cacheSerializeStorageFS, cacheDeserializer);
                 };
@@ -634,7 +634,7 @@ public class QueryManager {
                 disposeCachedResultLater(result);
                 usedDiskBytes -= resultDiskBytes;
                 overageDiskBytes = (usedDiskBytes - maxDiskBytes);
-            };
+            }
         }
 
         // Runs on every pass. Trash entries that are still pinned, or still within the minimum

@@ -22,7 +22,7 @@ public class SetRequestPriorityDecorator implements RequestDecorator {
 	private static void setRequestPriority(RequestContext requestContext) {
 		// Missing, empty or unrecognised values leave the scheduler pool untouched; matching
 		// ignores case, so "high" selects HIGH.
-		String priorityStr = (String) requestContext.contextualProps().get(PROP_REQUEST_PRIORITY);
+		String priorityStr = requestContext.contextualProps().get(PROP_REQUEST_PRIORITY);
 		if(!StringUtils.isEmpty(priorityStr)) {
 			RequestPriority priority = null;
 			// Invalid priority values should not fail the query

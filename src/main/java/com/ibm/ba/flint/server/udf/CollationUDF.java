@@ -22,18 +22,18 @@ public class CollationUDF implements IUDFProvider {
 			return null;
 		}
 
-		final CollationManager collationManger = CollationUtils
+		final CollationManager collationManager = CollationUtils
 				.getCollationManager();
-		return collationManger.collate(value).rawKey();
+		return collationManager.collate(value).rawKey();
 	}
 
 	public static String decollate(byte[] sortKey) {
 		if (null == sortKey) {
 			return null;
 		}
-		final CollationManager collationManger = CollationUtils
+		final CollationManager collationManager = CollationUtils
 				.getCollationManager();
-		return collationManger.decollate(new SortKey(sortKey));
+		return collationManager.decollate(new SortKey(sortKey));
 	}
 	
 	@Override

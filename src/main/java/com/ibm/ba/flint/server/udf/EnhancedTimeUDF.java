@@ -340,7 +340,7 @@ public class EnhancedTimeUDF implements IUDFProvider {
 			// gives 2.
 			dow -= (startOfWeekInt - 1);
 			if(dow < 1) {
-				dow += 7;
+				dow += DAYS_PER_WEEK;
 			}
 		}
 		

@@ -60,7 +60,7 @@ public class LogsUI extends BaseUI {
       LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
       Configuration config = ctx.getConfiguration();
       LoggerConfig loggerConfig = config.getLoggerConfig("");
-      loggerConfig.removeAppender("RelayAppender");
+      loggerConfig.removeAppender(Log4j2RelayAppender.NAME);
       ctx.updateLoggers();
 
       // stop appender

@@ -36,13 +36,13 @@ public class RequestsUI extends BaseUI {
   private Deque<RequestStatus> canceledRequests;
 
   private static RequestMetricsData toRequestMetricsData() {
-    long total = 0L;
+    long active = 0L;
+    long completed = 0L;
     long failed = 0L;
     long timedOut = 0L;
     long canceled = 0L;
-    long completed = 0L;
 
-    Snapshot durationMsSnapshot = new Snapshot() {
+    Snapshot durationSnapshot = new Snapshot() {
       @Override
       public double getValue(double v) {
         return 0;
@@ -85,8 +85,8 @@ public class RequestsUI extends BaseUI {
     };
 
     return new RequestMetricsData(
-      total, failed, timedOut, canceled, completed,
-      0d, 0d, 0d, 0d, durationMsSnapshot);
+      active, completed, failed, timedOut, canceled,
+      0d, 0d, 0d, 0d, durationSnapshot);
   }
 
   private static RequestDetails toRequestDetails(RequestStatus request) {

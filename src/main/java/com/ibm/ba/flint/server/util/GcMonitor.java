@@ -103,9 +103,9 @@ public class GcMonitor {
 	
 	public double getPercentFreeMemory() {
 		Runtime rt = Runtime.getRuntime();
-		double freeMem = (double)rt.freeMemory();
-		double totalMem = (double)rt.totalMemory();
-		double maxMem = (double)rt.maxMemory();
+		double freeMem = rt.freeMemory();
+		double totalMem = rt.totalMemory();
+		double maxMem = rt.maxMemory();
 		// Counts heap not yet committed as free. Example: max 1000, total 600, free 100 gives (100
 		// + 400) / 1000 = 50 percent.
 		return 100d * ((freeMem + (maxMem - totalMem)) / maxMem);

@@ -148,6 +148,6 @@ public class TestingServiceHandler extends AbstractServiceHandler implements Tes
     } catch (CancellationException | TimeoutException ex) {
       return false;
     }
-  };
+  }
   
 }

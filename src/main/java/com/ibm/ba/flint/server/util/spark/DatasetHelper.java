@@ -146,7 +146,7 @@ public abstract class DatasetHelper {
 	public static LogicalPlan copyPlan(LogicalPlan plan) {
 		ClassTag<Object> tag = ClassTag$.MODULE$.Object();
 		Object[] args = (Object[])plan.productIterator().toArray(tag);
-		return (LogicalPlan)plan.makeCopy(args);
+		return plan.makeCopy(args);
 	}
 	
 	public static Column[] getAllColumns(Dataset<Row> dataset) {

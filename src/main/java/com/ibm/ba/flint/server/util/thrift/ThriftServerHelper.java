@@ -299,14 +299,14 @@ public abstract class ThriftServerHelper extends ThriftHelper {
         }
         DatasetStats stats = new DatasetStats(planStats.sizeInBytes().longValue());
         if (planStats.rowCount().isDefined()) {
-            stats.setRowCount((planStats.rowCount().get()).longValue());
+            stats.setRowCount(planStats.rowCount().get().longValue());
         }
         AttributeMap<ColumnStat> attrStats = planStats.attributeStats();
         Map<ExprId, Tuple2<Attribute, ColumnStat>> columnStats = JavaConversions.mapAsJavaMap(attrStats.baseMap());
         if (!columnStats.isEmpty()) {
             Map<String, FieldStats> fieldStats = new HashMap<>(columnStats.size());
             columnStats.values().forEach(t -> {
-                FieldStats previous = fieldStats.put(t._1.qualifiedName(), toFieldStats(t._2));
+                fieldStats.put(t._1.qualifiedName(), toFieldStats(t._2));
             });
             stats.setFields(fieldStats);
         }
@@ -318,8 +318,8 @@ public abstract class ThriftServerHelper extends ThriftHelper {
             return null;
         }
         // A statistic that Spark does not have, such as the distinct count of a union, is -1.
-        long avgLen = columnStat.avgLen().isDefined() ? Long.parseLong(columnStat.avgLen().get().toString()) : -1L;
-        long maxLen = columnStat.maxLen().isDefined() ? Long.parseLong(columnStat.maxLen().get().toString()) : -1L;
+        long avgLen = columnStat.avgLen().isDefined() ? (Long) columnStat.avgLen().get() : -1L;
+        long maxLen = columnStat.maxLen().isDefined() ? (Long) columnStat.maxLen().get() : -1L;
         FieldStats stats = new FieldStats(
                 columnStat.nullCount().isDefined() ? columnStat.nullCount().get().longValue() : -1L,
                 columnStat.distinctCount().isDefined() ? columnStat.distinctCount().get().longValue() : -1L,
@@ -345,11 +345,10 @@ public abstract class ThriftServerHelper extends ThriftHelper {
         Option<BigInt> nullCount       = Option.apply(BigInt.apply(fieldStats.getNullCount()));
         Option<Object> avgLen          = Option.apply(fieldStats.getAvgLen());
         Option<Object> maxLen          = Option.apply(fieldStats.getMaxLen());
-        Option<Histogram> none = Option.apply((Histogram)null);
+        Option<Histogram> histogram = Option.apply(null);
         int version = CatalogColumnStat.VERSION();
-        ColumnStat columnStat = new ColumnStat(
-                distinctCount, min, max, nullCount, avgLen, maxLen, none, version);
-        return columnStat;
+        return new ColumnStat(
+                distinctCount, min, max, nullCount, avgLen, maxLen, histogram, version);
     }
 
     public static DatasetStorageInfo toDatasetStorageInfo(RDDInfo rddInfo) {
