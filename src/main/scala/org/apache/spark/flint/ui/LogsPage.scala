@@ -20,7 +20,7 @@ class LogsPage(parent: LogsTab, messagesSupplier: LogMessagesSupplier) extends W
     val messages = Option(messagesSupplier())
     val content =
       messages match {
-        case messages if messages.isDefined => generateContent(messages.get)
+        case Some(messages) => generateContent(messages)
         case _ => <h4>No data available. Please try again, later.</h4>
       }
 
